@@ -1,0 +1,7 @@
+package com.larvalabs.photowall;
+
+/**
+ * An empty class with no members.
+ */
+public class PolaroidTile {
+}

@@ -1,0 +1,7 @@
+package com.larvalabs.photowall.modules.localization;
+
+/**
+ * <code>LocaleInfoZongAll</code> localization config
+ */
+public class LocaleInfoZongAll implements LocaleInfo{
+}

@@ -1,0 +1,7 @@
+package com.larvalabs.photowall.photoservice;
+
+/**
+ * Declared by PhotoSource.updateWithLatestPhotos. It adds no fields, so getMessage() returns null.
+ */
+public class AuthException extends Exception {
+}
