@@ -123,7 +123,7 @@ public abstract class FacePaperRenderer {
         // Toss up the flag for next refresh
         mReloadBeforeNextDraw = true;
         // Toss up the flag for re-shuffle
-        mReloadWithShuffle = true;
+        mReloadWithShuffle = reshuffle;
     }
 
     /**

@@ -530,6 +530,10 @@ public class FacePaperService extends WallpaperService {
 	}
 
 	public static void openFullVersion(Context ctx) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.setComponent(new ComponentName(ctx.getApplicationContext(), UpgradeActivity.class));
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ctx.startActivity(intent);
 	}
 
 	public static void openThankYou(Context ctx) {
