@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import mediastore.MediaStoreProvider;
@@ -62,6 +64,9 @@ public class Host {
         }
     }
 
+    /** The wallpaper service, once started. */
+    FacePaperService wallpaper;
+
     private ServiceController<PhotoUpdateService> updateService;
     private int startId;
 
@@ -76,6 +81,18 @@ public class Host {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         return camera;
+    }
+
+    /** Writes a solid JPEG of the given size and colour. */
+    static File writeJpeg(File dir, String name, int width, int height, int color) throws IOException {
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
     }
 
     /** Runs the services the app started, and waits until their work and broadcasts are done. */
@@ -96,9 +113,9 @@ public class Host {
 
     /** Creates the wallpaper service and an engine shown on a surface of the given size. */
     public FacePaperService.FacePaperEngine startWallpaper(int width, int height) {
-        FacePaperService service = Robolectric.buildService(FacePaperService.class).create().get();
+        wallpaper = Robolectric.buildService(FacePaperService.class).create().get();
         deliverServices();
-        FacePaperService.FacePaperEngine engine = (FacePaperService.FacePaperEngine) service.onCreateEngine();
+        FacePaperService.FacePaperEngine engine = (FacePaperService.FacePaperEngine) wallpaper.onCreateEngine();
         SurfaceHolder holder = engine.getSurfaceHolder();
         engine.onCreate(holder);
         surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
