@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import mediastore.MediaStoreProvider;
 
@@ -93,6 +95,16 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
+    }
+
+    /** The actions of the services started since the last call. */
+    static List<String> startedServiceActions() {
+        List<String> actions = new ArrayList<String>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            actions.add(intent.getAction());
+        }
+        return actions;
     }
 
     /** Runs the services the app started, and waits until their work and broadcasts are done. */

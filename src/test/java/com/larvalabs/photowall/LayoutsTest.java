@@ -54,6 +54,13 @@ public class LayoutsTest {
         return ReflectionHelpers.getField(host.wallpaper, "mRenderer");
     }
 
+    /** Switches the layout in the settings and shows the wallpaper again, which loads it. */
+    private FacePaperRenderer show(FacePaperService.FacePaperEngine engine, String layout) {
+        settings.setLayoutType(layout);
+        engine.onVisibilityChanged(true);
+        return renderer(engine);
+    }
+
     private static boolean shows(Bitmap bitmap, int color) {
         for (int y = 0; y < bitmap.getHeight(); y += 4) {
             for (int x = 0; x < bitmap.getWidth(); x += 4) {
@@ -83,14 +90,7 @@ public class LayoutsTest {
     @Test
     public void wallFlipsOneTileToANewPhoto() throws Exception {
         FacePaperWallFlip wall = (FacePaperWallFlip) renderer(start(Constants.LAYOUT_WALL));
-        List<Photo> before = photos(wall.mPhotoPool);
-
-        host.runFrames(3000);
-
-        List<Photo> after = photos(wall.mPhotoPool);
-        assertEquals(before.size(), after.size());
-        after.removeAll(before);
-        assertFalse(after.isEmpty());
+        assertANewPhotoReplacesOneWithin(wall.mPhotoPool, 3000);
     }
 
     @Test
@@ -109,11 +109,15 @@ public class LayoutsTest {
     @Test
     public void fadeCrossFadesOnePhotoIntoANewOne() throws Exception {
         FacePaperMorph fade = (FacePaperMorph) renderer(start(Constants.LAYOUT_FADE));
-        List<Photo> before = photos(fade.mPhotoPool);
+        assertANewPhotoReplacesOneWithin(fade.mPhotoPool, 4500);
+    }
 
-        host.runFrames(4500);
+    private void assertANewPhotoReplacesOneWithin(PhotoPool pool, long millis) throws Exception {
+        List<Photo> before = photos(pool);
 
-        List<Photo> after = photos(fade.mPhotoPool);
+        host.runFrames(millis);
+
+        List<Photo> after = photos(pool);
         assertEquals(before.size(), after.size());
         after.removeAll(before);
         assertFalse(after.isEmpty());
@@ -132,15 +136,13 @@ public class LayoutsTest {
         settings.getPrefs().edit().putString(AppSettings.SETTING_ANIMATION_ITVL, "20000").commit();
         FacePaperService.FacePaperEngine engine = start(Constants.LAYOUT_POLAROID);
         for (String layout : new String[] {Constants.LAYOUT_POLAROID, Constants.LAYOUT_WALL, Constants.LAYOUT_PUZZLE, Constants.LAYOUT_FADE}) {
-            settings.setLayoutType(layout);
-            engine.onVisibilityChanged(true);
+            FacePaperRenderer renderer = show(engine, layout);
             scrollTo(engine, 0.25f);
             scrollTo(engine, 0f);
             Bitmap still = Host.surface.copy(Bitmap.Config.ARGB_8888, false);
 
             scrollTo(engine, 0.25f);
 
-            FacePaperRenderer renderer = renderer(engine);
             int shift = Math.round(0.25f * (Float) ReflectionHelpers.getField(renderer, "mTotalOffsetWidth"));
             assertTrue(layout, shift > 0);
             for (int y = 5; y < 800; y += 50) {
@@ -167,25 +169,19 @@ public class LayoutsTest {
         assertSame(wall.mPhotoPool.getTile(7 + 3), wall.getTileFromScreenPosition(0.5f, 0, 150, 210));
 
         // Puzzle, portrait: one 480 x 400 cluster a screen, three across; cluster 1 is right-anchored.
-        settings.setLayoutType(Constants.LAYOUT_PUZZLE);
-        engine.onVisibilityChanged(true);
-        FacePaperPuzzle puzzle = (FacePaperPuzzle) renderer(engine);
+        FacePaperPuzzle puzzle = (FacePaperPuzzle) show(engine, Constants.LAYOUT_PUZZLE);
         PhotoCluster cluster = puzzle.mClusterList.get(1);
         assertSame(cluster.getTile(0), puzzle.getTileFromScreenPosition(0.5f, 0, 10, 10));
         assertSame(cluster.getTile(1), puzzle.getTileFromScreenPosition(0.5f, 0, 10, 390));
         assertSame(cluster.getTile(2), puzzle.getTileFromScreenPosition(0.5f, 0, 300, 10));
 
         // Fade, portrait: 240 px cells, four columns, 480 px of panning.
-        settings.setLayoutType(Constants.LAYOUT_FADE);
-        engine.onVisibilityChanged(true);
-        FacePaperMorph fade = (FacePaperMorph) renderer(engine);
+        FacePaperMorph fade = (FacePaperMorph) show(engine, Constants.LAYOUT_FADE);
         assertSame(fade.mPhotoPool.getTile(1), fade.getTileFromScreenPosition(0.5f, 0, 10, 10));
         assertSame(fade.mPhotoPool.getTile(4 + 2), fade.getTileFromScreenPosition(0.5f, 0, 250, 500));
 
         // Polaroid: 720 px of panning; a tap finds the polaroid under it in the back buffer.
-        settings.setLayoutType(Constants.LAYOUT_POLAROID);
-        engine.onVisibilityChanged(true);
-        FacePaperPolaroid polaroid = (FacePaperPolaroid) renderer(engine);
+        FacePaperPolaroid polaroid = (FacePaperPolaroid) show(engine, Constants.LAYOUT_POLAROID);
         PhotoTile top = polaroid.mLastPolaroids.get(polaroid.mLastPolaroids.size() - 2);
         assertSame(top, polaroid.getTileFromScreenPosition(0.5f, 0, top.mCenterX - 360, top.mCenterY));
         assertNotSame(top, polaroid.getTileFromScreenPosition(0f, 0, top.mCenterX - 360, top.mCenterY));

@@ -94,15 +94,6 @@ public class SettingsTest {
         return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
     }
 
-    private List<String> startedServiceActions() {
-        List<String> actions = new ArrayList<String>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
-
     @Test
     public void theScreenOpensWithEveryPreferenceAndTheVersion() {
         PreferenceScreen preferences = open().getPreferenceScreen();
@@ -130,7 +121,7 @@ public class SettingsTest {
         Host.writeJpeg(trip, "b.jpg", 8, 8, Color.RED);
         Host.writeJpeg(home, "c.jpg", 8, 8, Color.RED);
         open();
-        startedServiceActions();
+        Host.startedServiceActions();
 
         AlertDialog dialog = openDialog(find("Folders"));
         dialog.getListView().performItemClick(null, 0, 0);
@@ -140,7 +131,7 @@ public class SettingsTest {
         String stored = new AppSettings(app).getPrefs().getString(AppSettings.SETTING_GALLERY_FOLDERSET, null);
         assertArrayEquals(new String[] {trip.getPath(), home.getPath()}, new AppSettings(app).getFolderSetToScan());
         assertTrue(stored.contains(trip.getPath()));
-        assertTrue(startedServiceActions().contains(PhotoUpdateService.ACTION_UPDATE_GALLERY));
+        assertTrue(Host.startedServiceActions().contains(PhotoUpdateService.ACTION_UPDATE_GALLERY));
     }
 
     @Test
@@ -176,7 +167,7 @@ public class SettingsTest {
         assertEquals(0, Photobase.get().getNumberOfCachedPhotos());
         assertEquals(IPC.PHOTO_CACHE_CLEARED_INTENT, shadowOf(app).getBroadcastIntents().get(
                 shadowOf(app).getBroadcastIntents().size() - 1).getAction());
-        assertTrue(startedServiceActions().contains(PhotoUpdateService.ACTION_UPDATE_GALLERY));
+        assertTrue(Host.startedServiceActions().contains(PhotoUpdateService.ACTION_UPDATE_GALLERY));
     }
 
     @Test
@@ -195,7 +186,7 @@ public class SettingsTest {
         assertEquals(0, Photobase.get().getNumberOfCachedPhotos());
         assertFalse(find("Camera photos only").isEnabled());
 
-        startedServiceActions();
+        Host.startedServiceActions();
         Preference updateNow = find("Update now");
         updateNow.getOnPreferenceClickListener().onPreferenceClick(updateNow);
         assertEquals(PhotoUpdateService.ACTION_UPDATE_GALLERY, shadowOf(app).getNextStartedService().getAction());

@@ -56,15 +56,6 @@ public class WallpaperServiceTest {
         settings.setLayoutType(Constants.LAYOUT_WALL);
     }
 
-    private Set<String> startedServiceActions() {
-        Set<String> actions = new HashSet<String>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
-
     @Test
     public void applicationStartStartsCrashReporting() {
         boolean started = false;
@@ -78,7 +69,7 @@ public class WallpaperServiceTest {
     public void startWithAnEmptyCacheScansTheGalleryAndSchedulesTheAlarmAndRegistersReceivers() {
         Robolectric.buildService(FacePaperService.class).create();
 
-        assertTrue(startedServiceActions().contains(PhotoUpdateService.ACTION_UPDATE_GALLERY));
+        assertTrue(Host.startedServiceActions().contains(PhotoUpdateService.ACTION_UPDATE_GALLERY));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
