@@ -8,8 +8,7 @@ public class Consts {
     /** The outcome of a billing request. */
     public enum ResponseCode {
         RESULT_OK,
-        RESULT_USER_CANCELED,
-        RESULT_ERROR
+        RESULT_USER_CANCELED
     }
 
     /** The state of a purchased item. */
