@@ -45,9 +45,13 @@ public class LayoutsTest {
         settings.getPrefs().edit().putString(AppSettings.SETTING_ANIMATION_ITVL, "1000").commit();
     }
 
+    /** Starts the wallpaper and swipes once, so the reload that the gallery update asked for is done. */
     private FacePaperService.FacePaperEngine start(String layout) {
         settings.setLayoutType(layout);
-        return host.startWallpaper(480, 800);
+        FacePaperService.FacePaperEngine engine = host.startWallpaper(480, 800);
+        scrollTo(engine, 0.25f);
+        scrollTo(engine, 0f);
+        return engine;
     }
 
     private FacePaperRenderer renderer(FacePaperService.FacePaperEngine engine) {
@@ -98,7 +102,7 @@ public class LayoutsTest {
         FacePaperPuzzle puzzle = (FacePaperPuzzle) renderer(start(Constants.LAYOUT_PUZZLE));
         List<PhotoCluster> before = new ArrayList<PhotoCluster>(puzzle.mClusterList);
 
-        host.runFrames(4500);
+        host.runFrames(3000);
 
         List<PhotoCluster> after = new ArrayList<PhotoCluster>(puzzle.mClusterList);
         assertEquals(before.size(), after.size());
@@ -121,6 +125,7 @@ public class LayoutsTest {
         assertEquals(before.size(), after.size());
         after.removeAll(before);
         assertFalse(after.isEmpty());
+        assertTrue(after.size() < before.size() / 2);
     }
 
     private static List<Photo> photos(PhotoPool pool) {
@@ -134,7 +139,7 @@ public class LayoutsTest {
     @Test
     public void theHomeScreenOffsetPansEachLayout() throws Exception {
         settings.getPrefs().edit().putString(AppSettings.SETTING_ANIMATION_ITVL, "20000").commit();
-        FacePaperService.FacePaperEngine engine = start(Constants.LAYOUT_POLAROID);
+        FacePaperService.FacePaperEngine engine = host.startWallpaper(480, 800);
         for (String layout : new String[] {Constants.LAYOUT_POLAROID, Constants.LAYOUT_WALL, Constants.LAYOUT_PUZZLE, Constants.LAYOUT_FADE}) {
             FacePaperRenderer renderer = show(engine, layout);
             scrollTo(engine, 0.25f);
