@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,11 +43,14 @@ public class MediaStoreProvider extends ContentProvider {
         Collections.sort(rows, (a, b) -> Long.compare((Long) b[0], (Long) a[0]));
 
         String[] columns = projection != null ? projection : COLUMNS;
+        int[] indices = new int[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            indices[i] = Arrays.asList(COLUMNS).indexOf(columns[i]);
+        }
         MatrixCursor cursor = new MatrixCursor(columns);
         for (Object[] row : rows) {
             MatrixCursor.RowBuilder builder = cursor.newRow();
-            for (String column : columns) {
-                int index = java.util.Arrays.asList(COLUMNS).indexOf(column);
+            for (int index : indices) {
                 builder.add(index >= 0 ? row[index] : null);
             }
         }

@@ -137,6 +137,11 @@ public class Host {
         return engine;
     }
 
+    /** The renderer the wallpaper service draws with now. */
+    FacePaperRenderer renderer() {
+        return ReflectionHelpers.getField(wallpaper, "mRenderer");
+    }
+
     /** Lets the main looper run frames for the given time, in step with the wall clock. */
     public void runFrames(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 33) {

@@ -54,15 +54,11 @@ public class LayoutsTest {
         return engine;
     }
 
-    private FacePaperRenderer renderer(FacePaperService.FacePaperEngine engine) {
-        return ReflectionHelpers.getField(host.wallpaper, "mRenderer");
-    }
-
     /** Switches the layout in the settings and shows the wallpaper again, which loads it. */
     private FacePaperRenderer show(FacePaperService.FacePaperEngine engine, String layout) {
         settings.setLayoutType(layout);
         engine.onVisibilityChanged(true);
-        return renderer(engine);
+        return host.renderer();
     }
 
     private static boolean shows(Bitmap bitmap, int color) {
@@ -80,7 +76,8 @@ public class LayoutsTest {
 
     @Test
     public void polaroidPaintsTheCachedPhotosInFramesAndFadesInANewOneAfterTheInterval() throws Exception {
-        FacePaperPolaroid polaroid = (FacePaperPolaroid) renderer(start(Constants.LAYOUT_POLAROID));
+        start(Constants.LAYOUT_POLAROID);
+        FacePaperPolaroid polaroid = (FacePaperPolaroid) host.renderer();
         assertNotNull(polaroid.mBrisaTypeface);
         assertTrue(shows(Host.surface, Color.WHITE));
         assertTrue(shows(Host.surface, Color.RED) || shows(Host.surface, Color.GREEN) || shows(Host.surface, Color.BLUE));
@@ -93,13 +90,15 @@ public class LayoutsTest {
 
     @Test
     public void wallFlipsOneTileToANewPhoto() throws Exception {
-        FacePaperWallFlip wall = (FacePaperWallFlip) renderer(start(Constants.LAYOUT_WALL));
+        start(Constants.LAYOUT_WALL);
+        FacePaperWallFlip wall = (FacePaperWallFlip) host.renderer();
         assertANewPhotoReplacesOneWithin(wall.mPhotoPool, 3000);
     }
 
     @Test
     public void puzzleUnfoldsOneClusterIntoANewOne() throws Exception {
-        FacePaperPuzzle puzzle = (FacePaperPuzzle) renderer(start(Constants.LAYOUT_PUZZLE));
+        start(Constants.LAYOUT_PUZZLE);
+        FacePaperPuzzle puzzle = (FacePaperPuzzle) host.renderer();
         List<PhotoCluster> before = new ArrayList<PhotoCluster>(puzzle.mClusterList);
 
         host.runFrames(3000);
@@ -112,7 +111,8 @@ public class LayoutsTest {
 
     @Test
     public void fadeCrossFadesOnePhotoIntoANewOne() throws Exception {
-        FacePaperMorph fade = (FacePaperMorph) renderer(start(Constants.LAYOUT_FADE));
+        start(Constants.LAYOUT_FADE);
+        FacePaperMorph fade = (FacePaperMorph) host.renderer();
         assertANewPhotoReplacesOneWithin(fade.mPhotoPool, 4500);
     }
 
@@ -169,7 +169,7 @@ public class LayoutsTest {
         FacePaperService.FacePaperEngine engine = start(Constants.LAYOUT_WALL);
 
         // Wall: 200 px squares, 7 columns, 920 px of panning; at 0.5 the screen starts 460 px in.
-        FacePaperWallFlip wall = (FacePaperWallFlip) renderer(engine);
+        FacePaperWallFlip wall = (FacePaperWallFlip) host.renderer();
         assertSame(wall.mPhotoPool.getTile(2), wall.getTileFromScreenPosition(0.5f, 0, 10, 10));
         assertSame(wall.mPhotoPool.getTile(7 + 3), wall.getTileFromScreenPosition(0.5f, 0, 150, 210));
 

@@ -32,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -107,7 +106,7 @@ public class WallpaperServiceTest {
     @Test
     public void aPhotoUpdateReloadsWithoutReshuffleAndAClearedCacheWithIt() {
         host.startWallpaper(480, 800);
-        FacePaperRenderer renderer = ReflectionHelpers.getField(host.wallpaper, "mRenderer");
+        FacePaperRenderer renderer = host.renderer();
 
         app.sendBroadcast(new Intent(IPC.PHOTOS_UPDATED_INTENT));
         shadowOf(Looper.getMainLooper()).idle();
