@@ -9,9 +9,16 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.os.Build;
 
+import com.larvalabs.photowall.effects.BWEffect;
+import com.larvalabs.photowall.effects.CompoundEffect;
+import com.larvalabs.photowall.effects.NoEffect;
 import com.larvalabs.photowall.effects.PhotoEffect;
+import com.larvalabs.photowall.effects.SepiaEffect;
+import com.larvalabs.photowall.effects.VividEffect;
 import com.larvalabs.photowall.photoservice.PhotoUpdateService;
 
 import org.junit.Before;
@@ -36,6 +43,15 @@ public class EffectsAndSettingsTest {
     }
 
     @Test
+    public void theEffectIsReadWherePreferencesMayNotBeWorldReadable() {
+        // From N on the platform refuses to open preferences world-readable.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        app.deleteSharedPreferences(AppSettings.SHARED_PREFS_NAME);
+
+        assertEquals(PhotoFx.TEST, PhotoFx.readFx(app));
+    }
+
+    @Test
     public void theChosenEffectIsAppliedWhenAPhotoIsPrepared() throws Exception {
         Host host = new Host();
         Host.writeJpeg(Host.cameraFolder(), "orange.jpg", 64, 64, 0xffff8000);
@@ -53,10 +69,38 @@ public class EffectsAndSettingsTest {
     private static int applied(String setting, int color) {
         Bitmap source = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         source.eraseColor(color);
+        return drawn(AppSettings.FX_MAP.get(setting), new Paint(), source, 0, 0, 8, 8);
+    }
+
+    /** The centre of the source region drawn through the effect into 8 x 8 pixels. */
+    private static int drawn(PhotoEffect effect, Paint paint, Bitmap source, int x1, int y1, int x2, int y2) {
         Bitmap target = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        PhotoEffect effect = AppSettings.FX_MAP.get(setting);
-        effect.drawWithEffect(source, new Canvas(target), new Paint(), 0, 0, 8, 8, 8, 8);
+        effect.drawWithEffect(source, new Canvas(target), paint, x1, y1, x2, y2, 8, 8);
         return target.getPixel(4, 4);
+    }
+
+    @Test
+    public void aCompoundEffectAppliesEachStageOnceWhateverFilterThePaintCarries() {
+        Bitmap grey = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(0xff808080);
+        int sepia = drawn(new SepiaEffect(), new Paint(), grey, 0, 0, 8, 8);
+        Paint used = new Paint();
+        used.setColorFilter(new ColorMatrixColorFilter(BWEffect.BW_CM));
+
+        assertEquals(sepia, drawn(new CompoundEffect(AppSettings.FX_SEPIA, R.string.pref_fx_sepia, new SepiaEffect(), new NoEffect()),
+                used, grey, 0, 0, 8, 8));
+    }
+
+    @Test
+    public void vividReadsTheSourceRegionItIsGiven() {
+        Bitmap redAndBlue = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
+        redAndBlue.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(redAndBlue).drawRect(8, 0, 16, 8, blue);
+
+        int right = drawn(new VividEffect(0), new Paint(), redAndBlue, 8, 0, 16, 8);
+        assertTrue(Color.blue(right) > Color.red(right));
     }
 
     @Test

@@ -20,12 +20,12 @@ public class VividEffect extends PhotoEffect {
         // brightness unchanged.
         float b = brightness / 100f;
         float[] hsv = new float[3];
-        // Pixels are read at (x,y) directly, ignoring the source rectangle, so getPixel throws
-        // when bm is smaller than the target.
+        // Each target pixel reads the source pixel it maps to, scaling the source rectangle to
+        // the target size.
         for (int y = 0; y < targetHeight; y++) {
             for (int x = 0; x < targetWidth; x++) {
                 // Alpha is dropped here, and every point drawn is opaque.
-                int v = bm.getPixel(x, y);
+                int v = bm.getPixel(sourceX + x * (sourceX2 - sourceX) / targetWidth, sourceY + y * (sourceY2 - sourceY) / targetHeight);
                 int red = (v & 0x00ff0000) >> 16;
                 int green = (v & 0x0000ff00) >> 8;
                 int blue = (v & 0x000000ff);
