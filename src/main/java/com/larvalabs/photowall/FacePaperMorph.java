@@ -105,7 +105,7 @@ public class FacePaperMorph extends FacePaperRenderer {
     @Override
     public PhotoRecord getPhotoRecordFromScreenPosition(float xOffset, float yOffset, float xScreen, float yScreen) {
         PhotoTile tile = getTileFromScreenPosition(xOffset, yOffset, xScreen, yScreen);
-        return tile.getPhotoRecord();
+        return tile == null ? null : tile.getPhotoRecord();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class FacePaperMorph extends FacePaperRenderer {
     private void prepareOrStartNextFlip() {
         if (mNextMorphing == null) {
             SharedPreferences sharedPreferences = mContext
-                    .getSharedPreferences("FacePaperSharedPrefs", Context.MODE_WORLD_READABLE);
+                    .getSharedPreferences("FacePaperSharedPrefs", Context.MODE_PRIVATE);
             String millisBetweenString = sharedPreferences.getString("AnimationInterval", ""
                     + AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
 
@@ -195,11 +195,12 @@ public class FacePaperMorph extends FacePaperRenderer {
             if (!mMorphingAnimation.isDone()) {
                 mMorphingAnimation.step();
             } else {
+                // Cleared first, so a morph that is due starts here and is kept.
+                mMorphingAnimation = null;
                 // Scheduling only moves on when the offset has not changed since the last frame.
                 if (!mPaused && mLastXOffset == xOffset) {
                     prepareOrStartNextFlip();
                 }
-                mMorphingAnimation = null;
             }
         } else {
             if (!mPaused && mLastXOffset == xOffset) {
@@ -245,11 +246,11 @@ public class FacePaperMorph extends FacePaperRenderer {
                             canvas.drawBitmap(frame, 0, 0, mAAPaint);
                             mAAPaint.setAlpha(255);
                         }
-
-                        canvas.restore();
                     } catch (NullPointerException npe) {
                         npe.printStackTrace();
 
+                    } finally {
+                        canvas.restore();
                     }
                 }
 

@@ -102,8 +102,9 @@ public class FacePaperPolaroid extends FacePaperRenderer {
     // Size of the photo history kept in memory
     private static final int MAX_HISTORY = rows * cols * 2;
     /**
-     * Ordered oldest first, so the newest tile is last. MAX_HISTORY is computed once at class load
-     * from the initial 3 and 4, giving 24; later changes to rows and cols do not alter it.
+     * Ordered oldest first, so the newest tile is last, and capped at MAX_HISTORY by dropping the
+     * oldest. MAX_HISTORY is computed once at class load from the initial 3 and 4, giving 24; later
+     * changes to rows and cols do not alter it.
      */
     ArrayList<PhotoTile> mLastPolaroids = new ArrayList<PhotoTile>(MAX_HISTORY);
 
@@ -231,6 +232,9 @@ public class FacePaperPolaroid extends FacePaperRenderer {
                 // Prevent too much memory usage
                 mPhotoPool.trimActive(MAX_HISTORY);
                 mLastPolaroids.add(tile);
+                if (mLastPolaroids.size() > MAX_HISTORY) {
+                    mLastPolaroids.remove(0);
+                }
 
                 tile.mAngleZ = getAngleZ(widthIndex, heightIndex);
                 tile.mCenterX = getCenterX(widthIndex, heightIndex);
@@ -354,13 +358,16 @@ public class FacePaperPolaroid extends FacePaperRenderer {
 
             // The interval is stored as a string; a non-numeric value makes Long.valueOf throw
             // NumberFormatException, which the catch below does not handle.
-            String delay = mContext.getSharedPreferences("FacePaperSharedPrefs", 1).getString("AnimationInterval", ""+AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
+            String delay = mContext.getSharedPreferences("FacePaperSharedPrefs", Context.MODE_PRIVATE).getString("AnimationInterval", ""+AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
 
             mPolaroidAnimation = new PolaroidAnimation(mNextTile, 999f, Long.valueOf(delay));
             mCurrentPolaroidBm = generatePolaroidPic(tile);
             // Added last so that getTileFromScreenPosition can skip it while mPolaroidAnimation is
             // set.
             mLastPolaroids.add(tile);
+            if (mLastPolaroids.size() > MAX_HISTORY) {
+                mLastPolaroids.remove(0);
+            }
 
         } catch (NullPointerException npe) {
             npe.printStackTrace();
@@ -471,12 +478,13 @@ public class FacePaperPolaroid extends FacePaperRenderer {
     }
 
     /**
-     * When mPendingAnimation is false, mPolaroidAnimation must be non-null.
+     * A missing animation, as after a failed prepareNextPolaroid, counts as pending: draw then
+     * prepares the next one.
      */
     @Override
     public boolean needsRedraw(float xOffset, float yOffset) {
         // If the photo is animating, we need to redraw it. If the user is scrolling, we need to redraw.
-        return mPendingAnimation || (mPolaroidAnimation.hasStarted() && !mPolaroidAnimation.isDone()) ||
+        return mPendingAnimation || mPolaroidAnimation == null || (mPolaroidAnimation.hasStarted() && !mPolaroidAnimation.isDone()) ||
                 xOffset != mXOffset || yOffset != mYOffset;
     }
 

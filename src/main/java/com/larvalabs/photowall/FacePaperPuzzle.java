@@ -115,7 +115,7 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 	@Override
 	public PhotoRecord getPhotoRecordFromScreenPosition(float xOffset, float yOffset, float x, float y) {
 		PhotoTile tile = getTileFromScreenPosition(xOffset, yOffset, x, y);
-		return tile.getPhotoRecord();
+		return tile == null ? null : tile.getPhotoRecord();
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 		if (mNextUnfold == null) {
 			// The interval is stored as a string preference and parsed as milliseconds. A
 			// non-numeric value makes Long.valueOf throw NumberFormatException.
-			long updateTime = Long.valueOf(mContext.getSharedPreferences("FacePaperSharedPrefs", Context.MODE_WORLD_READABLE)
+			long updateTime = Long.valueOf(mContext.getSharedPreferences("FacePaperSharedPrefs", Context.MODE_PRIVATE)
 					.getString("AnimationInterval",
 							"" + AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis()));
 			// Position is rounded from [0, n - 1], so the first and last indices come up half as
@@ -253,7 +253,7 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 	 *            how much ahead of the current time should the unfold occur (in millis).
 	 */
 	public void prepareNextUnfold(int position, double delay) {
-		int clusterType = (int) Math.floor((Math.random() * 3) - .01);
+		int clusterType = (int) Math.floor(Math.random() * 3);
 		PhotoCluster photoCluster = new PhotoCluster(clusterType);
 		// get a number of images
 		double start = System.currentTimeMillis();
@@ -305,11 +305,12 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 			// visible animation.
 			int duration = 1;
 			int u = unfold.mPosition % mColumns;
-			// Range of columns on screen for this offset. In portrait (3 columns, 1 per screen),
-			// xOffset 0.3 gives first = floor(0.6) = 0 and last = ceil(0.6) = 1. In landscape (2
-			// per screen), xOffset 0 gives first 0 and last 1.
-			int first = (int) Math.floor(mXOffset * (mColumns - 1));
-			int last = (int) Math.ceil(mXOffset * (mColumns - 1) + (CLUSTER_COLUMNS_PER_SCREEN - 1));
+			// Range of columns on screen for this offset; the offset pans across mColumns -
+			// CLUSTER_COLUMNS_PER_SCREEN columns. In portrait (3 columns, 1 per screen), xOffset 0.3
+			// gives first = floor(0.6) = 0 and last = ceil(0.6) = 1. In landscape (2 per screen),
+			// xOffset 0 gives first 0 and last 1, and xOffset 0.5 gives first 0 and last 2.
+			int first = (int) Math.floor(mXOffset * (mColumns - CLUSTER_COLUMNS_PER_SCREEN));
+			int last = (int) Math.ceil(mXOffset * (mColumns - CLUSTER_COLUMNS_PER_SCREEN) + (CLUSTER_COLUMNS_PER_SCREEN - 1));
 			// only animate visibly when the unfolding column is on screen
 			if (u >= first && u <= last) {
 				duration = 1500;
@@ -335,11 +336,14 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 	@Override
 	public void stepWithoutDrawing() {
 		// Keeps the animation and scheduling going without a canvas. When paused, neither
-		// advances.
+		// advances. As in draw, a finished unfold is swapped in before the next one may start.
 		if (!mPaused && mUnfoldAnimation != null && !mUnfoldAnimation.isDone()) {
 			mUnfoldAnimation.step();
 		}
-		if (!mPaused) {
+		if (mUnfoldAnimation != null && mUnfoldAnimation.isDone()) {
+			clearUnfold();
+		}
+		if (!mPaused && mUnfoldAnimation == null) {
 			prepareOrStartNextUnfold();
 		}
 	}

@@ -94,7 +94,7 @@ public class FacePaperWallFlip extends FacePaperRenderer {
     @Override
     public PhotoRecord getPhotoRecordFromScreenPosition(float offsetXPercentage, float offsetYPercentage, float x, float y) {
         PhotoTile tile = getTileFromScreenPosition(offsetXPercentage, offsetYPercentage, x, y);
-        return tile.getPhotoRecord();
+        return tile == null ? null : tile.getPhotoRecord();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class FacePaperWallFlip extends FacePaperRenderer {
     }
 
     public void flipOne() {
-        int position = (int)Math.round(Math.random() * (mRows * mColumns));
+        int position = (int)Math.round(Math.random() * (mRows * mColumns - 1));
         prepareNextFlip(position, 2000);
     }
 
@@ -137,7 +137,7 @@ public class FacePaperWallFlip extends FacePaperRenderer {
      */
     private void prepareOrStartNextFlip() {
         if (mNextFlip == null) {
-            SharedPreferences prefs = mContext.getSharedPreferences("FacePaperSharedPrefs", Context.MODE_WORLD_READABLE);
+            SharedPreferences prefs = mContext.getSharedPreferences("FacePaperSharedPrefs", Context.MODE_PRIVATE);
             String updateIntervalString = prefs.getString("AnimationInterval", "" + AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
             // The stored interval must parse as a whole number of milliseconds, or this throws
             // NumberFormatException.

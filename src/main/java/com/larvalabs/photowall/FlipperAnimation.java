@@ -34,6 +34,8 @@ public class FlipperAnimation {
     private int mState = STATE_IDLE;
 
     private boolean mPaused = false;
+    /** When the animation was paused, so resume can move the start time on by the pause. */
+    private double mPauseTime;
 
     /**
      * Turns the tile about the Y axis, from 0 to 180 degrees while hiding, then toward 360 while
@@ -85,10 +87,16 @@ public class FlipperAnimation {
     }
 
     public void pause() {
+        if (!mPaused) {
+            mPauseTime = System.currentTimeMillis();
+        }
         mPaused = true;
     }
 
     public void resume() {
+        if (mPaused) {
+            mStart += System.currentTimeMillis() - mPauseTime;
+        }
         mPaused = false;
     }
 

@@ -33,6 +33,8 @@ public class MorphingAnimation {
     int mMorphingPoolPosition;
 
     private boolean mPaused = false;
+    /** When the animation was paused, so resume can move the start time on by the pause. */
+    private double mPauseTime;
 
     /**
      * Cross-fade: the new tile starts invisible. Its alpha rises from 0 to 1 while the old tile's
@@ -81,10 +83,16 @@ public class MorphingAnimation {
     }
 
     public void pause() {
+        if (!mPaused) {
+            mPauseTime = System.currentTimeMillis();
+        }
         mPaused = true;
     }
 
     public void resume() {
+        if (mPaused) {
+            mStart += System.currentTimeMillis() - mPauseTime;
+        }
         mPaused = false;
     }
 

@@ -22,6 +22,8 @@ public class UnfoldAnimation {
     double mStart;
     float delta, deltaTime;
     private boolean mPaused = false;
+    /** When the animation was paused, so resume can move the start time on by the pause. */
+    private double mPauseTime;
     private PhotoCluster mNextCluster;
     private PhotoCluster mCurrentCluster;
 
@@ -104,13 +106,17 @@ public class UnfoldAnimation {
 
     /** Pauses the animation. */
     public void pause() {
-        // mStart is not moved on pause, so the paused time counts as elapsed and the animation
-        // jumps ahead after resume.
+        if (!mPaused) {
+            mPauseTime = System.currentTimeMillis();
+        }
         mPaused = true;
     }
 
-    /** Resumes the animation from the last state. */
+    /** Resumes the animation from the last state; the paused time does not count as elapsed. */
     public void resume() {
+        if (mPaused) {
+            mStart += System.currentTimeMillis() - mPauseTime;
+        }
         mPaused = false;
     }
 

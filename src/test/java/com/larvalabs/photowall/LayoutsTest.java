@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Looper;
 
 import com.larvalabs.Constants;
@@ -81,11 +83,32 @@ public class LayoutsTest {
         assertNotNull(polaroid.mBrisaTypeface);
         assertTrue(shows(Host.surface, Color.WHITE));
         assertTrue(shows(Host.surface, Color.RED) || shows(Host.surface, Color.GREEN) || shows(Host.surface, Color.BLUE));
-        int shown = polaroid.mLastPolaroids.size();
+        PhotoTile newest = polaroid.mLastPolaroids.get(polaroid.mLastPolaroids.size() - 1);
+        // The next polaroid reads its interval first, on a platform that refuses world-readable
+        // preferences (N on).
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        RuntimeEnvironment.getApplication().deleteSharedPreferences(AppSettings.SHARED_PREFS_NAME);
 
         host.runFrames(2500);
 
-        assertTrue(polaroid.mLastPolaroids.size() > shown);
+        assertNotSame(newest, polaroid.mLastPolaroids.get(polaroid.mLastPolaroids.size() - 1));
+    }
+
+    @Test
+    public void aPolaroidThatFailsToPrepareIsTriedAgainOnTheNextFrames() throws Exception {
+        start(Constants.LAYOUT_POLAROID);
+        FacePaperPolaroid polaroid = (FacePaperPolaroid) host.renderer();
+        Photobase photobase = Photobase.get();
+        // With no photo store the next polaroid can't be prepared.
+        ReflectionHelpers.setStaticField(Photobase.class, "photobase", null);
+        try {
+            host.runFrames(2500);
+        } finally {
+            ReflectionHelpers.setStaticField(Photobase.class, "photobase", photobase);
+        }
+
+        assertNull(polaroid.mPolaroidAnimation);
+        assertTrue(polaroid.needsRedraw(0, 0));
     }
 
     @Test
@@ -110,10 +133,35 @@ public class LayoutsTest {
     }
 
     @Test
+    public void anUnfoldThatEndsWhileNothingIsDrawnIsSwappedInBeforeTheNextStarts() throws Exception {
+        start(Constants.LAYOUT_PUZZLE);
+        FacePaperPuzzle puzzle = (FacePaperPuzzle) host.renderer();
+        puzzle.prepareNextUnfold(0, -1);
+        PhotoCluster first = puzzle.mNextUnfold.mPhotoCluster;
+        puzzle.stepWithoutDrawing();
+        puzzle.prepareNextUnfold(1, -1);
+
+        Thread.sleep(1600);
+        puzzle.stepWithoutDrawing();
+        puzzle.stepWithoutDrawing();
+
+        assertSame(first, puzzle.mClusterList.get(0));
+        assertEquals(1, puzzle.mUnfoldAnimation.getClusterPosition());
+    }
+
+    @Test
     public void fadeCrossFadesOnePhotoIntoANewOne() throws Exception {
         start(Constants.LAYOUT_FADE);
         FacePaperMorph fade = (FacePaperMorph) host.renderer();
         assertANewPhotoReplacesOneWithin(fade.mPhotoPool, 4500);
+    }
+
+    @Test
+    public void aTapOnAFadeCellWithoutATileFindsNoRecord() {
+        FacePaperMorph fade = new FacePaperMorph(RuntimeEnvironment.getApplication());
+        fade.setVisibleDimensions(480, 800);
+
+        assertNull(fade.getPhotoRecordFromScreenPosition(0, 0, 10, 10));
     }
 
     private void assertANewPhotoReplacesOneWithin(PhotoPool pool, long millis) throws Exception {
