@@ -94,6 +94,8 @@ public class PhotoViewActivity extends Activity {
 	@Override
 	protected void onNewIntent(final Intent intent) {
 		Util.debug("ONNEWINTENT");
+		// Kept as the activity's intent, so the new record is read below and also on a restart.
+		setIntent(intent);
 
 		if (getIntent().hasExtra(INTENT_EXTRA_PHOTO_RECORD)) {
 			record = (PhotoRecord)getIntent().getSerializableExtra(INTENT_EXTRA_PHOTO_RECORD);

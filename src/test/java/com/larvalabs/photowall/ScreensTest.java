@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -62,9 +63,10 @@ public class ScreensTest {
         PhotoRecord record = new PhotoRecord(Photobase.PhotoType.LOCAL, cached.getId(), cached.getUri(),
                 cached.getDownloadUrl(), cached.getDate(), "A caption", null, null, "A title");
 
-        Activity viewer = Robolectric.buildActivity(PhotoViewActivity.class,
+        ActivityController<PhotoViewActivity> controller = Robolectric.buildActivity(PhotoViewActivity.class,
                 new Intent(app, PhotoViewActivity.class).putExtra(PhotoViewActivity.INTENT_EXTRA_PHOTO_RECORD, record))
-                .setup().get();
+                .setup();
+        Activity viewer = controller.get();
 
         assertNotNull(((ImageView) viewer.findViewById(R.id.photo)).getDrawable());
         assertEquals("A title", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
@@ -80,6 +82,12 @@ public class ScreensTest {
         Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse(cached.getUri()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Sent to the running viewer, another record replaces the one shown.
+        PhotoRecord other = new PhotoRecord(Photobase.PhotoType.LOCAL, cached.getId(), cached.getUri(),
+                cached.getDownloadUrl(), cached.getDate(), "Another caption", null, null, "Another title");
+        controller.newIntent(new Intent(app, PhotoViewActivity.class).putExtra(PhotoViewActivity.INTENT_EXTRA_PHOTO_RECORD, other));
+        assertEquals("Another title", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
