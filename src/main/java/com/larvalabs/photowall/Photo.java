@@ -192,6 +192,9 @@ public class Photo {
                 }
 
                 c.drawBitmap(fbBm, 0, 0, p);
+                // Both were decoded for this composition alone.
+                stockBm.recycle();
+                fbBm.recycle();
             } else {
                 rb = Photobase.get().getBitmap(photoRecord);
             }
@@ -233,6 +236,8 @@ public class Photo {
                 // the next rebuild.
                 PhotoEffect pfx = new AppSettings(mContext).getPhotoEffect();
                 applyPhotoFx(pfx, rb, c, p, x1, y1, x2, y2, requestedWidth, requestedHeight);
+                // The source was made or decoded for this frame alone and is now copied into cb.
+                rb.recycle();
 
                 // Load and return the adjusted bitmap
                 if (shader == null) {

@@ -36,7 +36,8 @@ public class PhotoRecord implements Comparable<PhotoRecord>, Serializable {
 
     /**
      * The id is not in the stream, so the caller supplies it. Reads must follow write's order
-     * exactly, and each optional string is a boolean flag followed by the UTF text.
+     * exactly, and each optional string is a boolean flag followed by the UTF text. A record that
+     * ends or breaks before its type throws IOException.
      */
     public PhotoRecord(String id, DataInputStream in) throws IOException {
         try {
@@ -55,7 +56,7 @@ public class PhotoRecord implements Comparable<PhotoRecord>, Serializable {
 
             int ordinal = in.readInt();
             // The type is stored by ordinal, so reordering PhotoType constants changes the meaning
-            // of stored records. An out-of-range value throws and is caught below.
+            // of stored records. An out-of-range value throws and is rethrown below.
             type = Photobase.PhotoType.values()[ordinal];
 
             // These three fields may be absent at the end of a record. An EOF here leaves them
@@ -88,8 +89,8 @@ public class PhotoRecord implements Comparable<PhotoRecord>, Serializable {
             }
 
         } catch (Exception e) {
-            // Read failures are printed, not rethrown, so the caller gets a partly filled record.
-            e.printStackTrace();
+            // Read failures are rethrown, so the caller never gets a partly filled record.
+            throw new IOException("Unreadable photo record " + id, e);
         }
     }
 

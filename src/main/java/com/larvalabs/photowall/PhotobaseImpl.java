@@ -163,9 +163,9 @@ public class PhotobaseImpl {
                         if (!metadataFile.exists()) {
                             Util.debug(TAG, "Problem: found image file but no associated metadata file: '" + metadataFile + "'.");
                         } else {
-                            try {
-                                // We have both the image and its metadata on SD card.
-                                final DataInputStream dataInput = new DataInputStream(new FileInputStream(metadataFile));
+                            // We have both the image and its metadata on SD card. The file is
+                            // closed after reading, and an unreadable record is skipped.
+                            try (DataInputStream dataInput = new DataInputStream(new FileInputStream(metadataFile))) {
                                 PhotoRecord newRecord = new PhotoRecord(id, dataInput);
                                 newPhotos.add(newRecord);
                             } catch (IOException e) {
@@ -267,10 +267,11 @@ public class PhotobaseImpl {
 
                         photoData = photoSource.getPhotoData(photo);
                         final File imageFile1 = getImageFile(photo.getId());
-                        final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(imageFile1));
-                        Util.copy(photoData, bufferedOutputStream);
-                        bufferedOutputStream.close();
-                        photoData.close();
+                        // Both streams are closed whether or not the copy succeeds.
+                        try (InputStream in = photoData;
+                             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(imageFile1))) {
+                            Util.copy(in, bufferedOutputStream);
+                        }
                         // Store image size metadata.
                         final BitmapFactory.Options dbo = new BitmapFactory.Options();
                         dbo.inInputShareable = true;
@@ -287,9 +288,9 @@ public class PhotobaseImpl {
                         // Metadata is written after the image. scan loads only images that have a
                         // metadata file, so an interruption before this point leaves an image that
                         // scan skips.
-                        final DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(getMetadataFile(photo.getId())));
-                        photo.write(dataOutputStream);
-                        dataOutputStream.close();
+                        try (DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(getMetadataFile(photo.getId())))) {
+                            photo.write(dataOutputStream);
+                        }
 
                         final Calendar c = Calendar.getInstance();
                         c.setTimeInMillis(photo.getDate());
@@ -470,21 +471,41 @@ public class PhotobaseImpl {
         return newFile;
     }
 
-    /** A simple processing thread. */
+    /** A simple processing thread, started with the instance that owns it. */
     private static class ProcessingThread extends Thread {
-        Handler handler = new Handler(); // bound to the thread constructing this instance
+        Handler handler; // bound to this thread once run has prepared its looper
+
+        ProcessingThread() {
+            start();
+        }
 
         public void run() {
             Looper.prepare(); // sets up the message loop for this thread
+            synchronized (this) {
+                handler = new Handler();
+                notifyAll();
+            }
             Looper.loop(); // Blocks until the looper quits
         }
 
-        void post(Runnable runnable) {
+        /** Waits, if need be, until the thread's looper is ready. */
+        synchronized void post(Runnable runnable) {
+            boolean wasInterrupted = false;
+            while (handler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    wasInterrupted = true;
+                }
+            }
+            if (wasInterrupted) {
+                Thread.currentThread().interrupt();
+            }
             handler.post(runnable);
         }
 
         void quit() {
-            Looper.myLooper().quit();
+            handler.getLooper().quit();
         }
     }
 }

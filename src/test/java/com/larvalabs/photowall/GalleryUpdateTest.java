@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.larvalabs.photowall.photoservice.PhotoUpdateService;
 
@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,7 +134,10 @@ public class GalleryUpdateTest {
         File photo = Host.writeJpeg(Host.cameraFolder(), "p4.jpg", 32, 32, Color.GREEN);
         cache.addPhoto("id4", "content://media/4", Photobase.PhotoType.LOCAL, photo.getPath(), 4000L, null, null, null, "p4");
         cache.trimPhotos(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The files are deleted on the cache's own thread, while this one waits.
+        for (int wait = 0; new File(dir, "id2.dat").exists() && wait < 100; wait++) {
+            Thread.sleep(20);
+        }
 
         assertEquals(2, cache.getNumberOfCachedPhotos());
         assertTrue(cache.hasPhoto("id4"));
@@ -178,5 +182,13 @@ public class GalleryUpdateTest {
         assertEquals("A caption", old.getCaption());
         assertNull(old.getOwnerId());
         assertNull(old.getTitle());
+
+        // Cut off before its type, a record is refused rather than read in part.
+        byte[] broken = Arrays.copyOf(bytes.toByteArray(), 20);
+        try {
+            new PhotoRecord("7", new DataInputStream(new java.io.ByteArrayInputStream(broken)));
+            fail();
+        } catch (IOException expected) {
+        }
     }
 }
