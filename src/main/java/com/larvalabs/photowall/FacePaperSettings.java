@@ -228,9 +228,11 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
 				// Starts at 1 because the enable checkbox is added to this category first. Adding
 				// a gallery preference ahead of it would leave that preference out and toggle the
 				// checkbox itself.
+				// The folder picker stays disabled while camera-only mode is checked.
 				for (int i = 1; i < prefCount; i++) {
 					Preference childPref = galleryCat.getPreference(i);
-					childPref.setEnabled((Boolean) newValue);
+					childPref.setEnabled((Boolean) newValue
+							&& !(AppSettings.SETTING_GALLERY_FOLDERSET.equals(childPref.getKey()) && settings.isCameraPhotosOnly()));
 				}
 				PhotoUpdateService.queueGalleryUpdate(FacePaperSettings.this);
 				return true;

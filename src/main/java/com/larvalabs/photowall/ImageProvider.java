@@ -73,8 +73,9 @@ public class ImageProvider extends ContentProvider {
 				return cursor;
 			}
 			// Skips the type name and the one character after it; that character is not checked.
+			// A segment that is the type name alone has no id and gets null.
 			id = idPath.substring(photoType.length() + 1);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
 			return cursor;
 		}
 		File photoDir = new File(FILE_PATH + photoType);
@@ -108,10 +109,10 @@ public class ImageProvider extends ContentProvider {
 
 		Log.d("PHOTOWALL PROVIDER", "Sort Order: " + sortOrder);
 
-		// Builds a one-row cursor, also kept in the field. Values are added in projection order so
-		// each lands in its column.
-		this.cursor = new MatrixCursor(projection);
-		MatrixCursor.RowBuilder b = this.cursor.newRow();
+		// Builds a one-row cursor for this query alone, so concurrent queries never share one.
+		// Values are added in projection order so each lands in its column.
+		cursor = new MatrixCursor(projection);
+		MatrixCursor.RowBuilder b = cursor.newRow();
 		for (String field : projection) {
 			if (MediaColumns._ID.equals(field)) {
 				// A fixed id, since the cursor always holds exactly one row.
@@ -135,8 +136,7 @@ public class ImageProvider extends ContentProvider {
 				b.add("");
 			}
 		}
-		this.cursor.setNotificationUri(getContext().getContentResolver(), uri);
-		cursor = this.cursor;
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
 

@@ -132,7 +132,7 @@ public class GalleryScanner {
             if (!cameraOnly) {
                 for (String folder : folders) {
                     Util.debug("=== Entry path: " + entry.path);
-                    if (entry.path.startsWith(folder)) {
+                    if (entry.path.startsWith(folder + File.separator)) {
                         pathMatches = true;
                         break;
                     }
@@ -192,7 +192,7 @@ public class GalleryScanner {
             if (!cameraOnly) {
                 for (String folder : folders) {
                     Util.debug("=== Entry path: " + entry.path);
-                    if (entry.path.startsWith(folder)) {
+                    if (entry.path.startsWith(folder + File.separator)) {
                         selectedPhotos.add(entry);
                         break;
                     }
