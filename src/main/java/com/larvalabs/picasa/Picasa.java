@@ -91,16 +91,26 @@ public class Picasa {
                 // The choice is saved first because getAuthBundle looks up the account by the
                 // saved name.
                 saveDefaultAccount(settings, accounts[item]);
-                Bundle bundle = getAuthBundle(act.getApplicationContext(), settings);
-                String authToken = getAuthToken(act.getApplicationContext(), settings);
-                if (authToken==null) {
-                    // No token means the account needs user approval, so the intent from the
-                    // bundle is launched.
-                    requireAuthentication(act, bundle);
-                } else {
-                    updateHandler.sendEmptyMessage(LOGGED_IN);
-                    Toast.makeText(act.getApplicationContext(), R.string.toast_picasa_auth_ok, Toast.LENGTH_SHORT).show();
-                }
+                // The account manager's answer blocks, so it is awaited off the UI thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        Bundle bundle = getAuthBundle(act.getApplicationContext(), settings);
+                        String authToken = getAuthToken(act.getApplicationContext(), settings);
+                        if (authToken==null) {
+                            // No token means the account needs user approval, so the intent from the
+                            // bundle is launched.
+                            requireAuthentication(act, bundle);
+                        } else {
+                            updateHandler.sendEmptyMessage(LOGGED_IN);
+                            act.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(act.getApplicationContext(), R.string.toast_picasa_auth_ok, Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                    }
+                }.start();
             }
         });
         AlertDialog alert = builder.create();
@@ -119,7 +129,7 @@ public class Picasa {
 
     /**
      * Only when the saved name matches an installed Google account is the cached token invalidated
-     * and the saved name removed; returns whether that happened.
+     * and cleared and the saved name removed; returns whether that happened.
      */
     public boolean logout(Context ctx, SharedPreferences settings) {
         String defaultName = settings.getString(SETTING_PICASA_ACCOUNT_NAME, null);
@@ -130,6 +140,8 @@ public class Picasa {
             for (Account account : accounts) {
                 if (defaultName.equals(account.name)) {
                     accountManager.invalidateAuthToken("com.google", authToken);
+                    // Forgotten too, so that authenticate fetches a token for the next account.
+                    authToken = null;
                     settings.edit().remove(SETTING_PICASA_ACCOUNT_NAME).commit();
                     result = true;
                     break;
@@ -303,6 +315,7 @@ public class Picasa {
                 if (nextLink == null) {
                     break;
                 }
+                url = new PicasaUrl(nextLink);
             } while (true);
         } catch (IOException e) {
             e.printStackTrace();
@@ -331,13 +344,14 @@ public class Picasa {
             if (feed.photos != null) {
                 photos.addAll(feed.photos);
             }
-            resultsSoFar += photos.size();
+            resultsSoFar = photos.size();
 
             // check if next page exists
             String nextLink = feed.getNextLink();
             if (nextLink == null || resultsSoFar >= maxResults) {
                 break;
             }
+            url = new PicasaUrl(nextLink);
         } while (true);
         if (photos.size() > maxResults) {
             // Trims to the limit, e.g. 250 collected with maxResults 200 keeps the first 200.
@@ -364,12 +378,13 @@ public class Picasa {
             if (feed.photos != null) {
                 photos.addAll(feed.photos);
             }
-            resultsSoFar += photos.size();
+            resultsSoFar = photos.size();
             // check if next page exists
             String nextLink = feed.getNextLink();
             if (nextLink == null || resultsSoFar >= maxResults) {
                 break;
             }
+            url = new PicasaUrl(nextLink);
         } while (true);
         if (photos.size() > maxResults) {
             photos.subList(maxResults, photos.size()).clear();

@@ -89,9 +89,9 @@ public class FacebookFriendsPhotoSource implements PhotoSource {
                 throw new NetworkErrorException("Error parsing JSON response.");
             }
         } catch (IOException e) {
-            // A failed request is logged and swallowed, so the method returns the count reached so
-            // far.
+            // A failed request is logged and reaches the caller as NetworkErrorException.
             Log.e("PhotoWall", e.getMessage(), e);
+            throw new NetworkErrorException(e);
         }
         return photoAddCount;
     }

@@ -176,8 +176,7 @@ public class FacebookPhoto {
      * @return true if operation successful
      */
     public boolean readFromDataFile(File file){
-        try {
-            BufferedReader fileReader = new BufferedReader(new FileReader(file));
+        try (BufferedReader fileReader = new BufferedReader(new FileReader(file))) {
             // File is a single line of data in Base 64 format
 
             readFrom(fileReader.readLine());

@@ -80,8 +80,9 @@ public class FacebookTaggedPhotoSource implements PhotoSource {
                 throw new NetworkErrorException("Error parsing JSON response.");
             }
         } catch (IOException e) {
-            // A failed request is logged and swallowed, so the count so far is returned.
+            // A failed request is logged and reaches the caller as NetworkErrorException.
             Log.e("PhotoWall", e.getMessage(), e);
+            throw new NetworkErrorException(e);
         }
         return photoAddCount;
     }

@@ -97,10 +97,11 @@ public class FacebookUserPhotoSource implements PhotoSource {
                 throw new NetworkErrorException("Error parsing JSON response.");
             }
         } catch (IOException e) {
-            // The request failure is logged and reported to BugSense, then swallowed, so the count
-            // so far is returned.
+            // The request failure is logged and reported to BugSense, then reaches the caller as
+            // NetworkErrorException.
             Log.e("PhotoWall", e.getMessage(), e);
             BugSenseHandler.sendException(e);
+            throw new NetworkErrorException(e);
         }
         return photoAddCount;
     }

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Represents a single Picasa photo.
@@ -29,9 +30,12 @@ public class PicasaPhoto {
 	private static final int VERSION = 1;
 	/**
 	 * Locale.US keeps parsing independent of the device locale; the pattern expects a form such as
-	 * "2010-05-01T12:00:00.000Z".
+	 * "2010-05-01T12:00:00.000Z", whose Z means UTC, whatever the device's time zone.
 	 */
 	private static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+	static {
+		isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private String photoId;
 	private String caption;
@@ -146,8 +150,7 @@ public class PicasaPhoto {
 	 */
 	public boolean readFromDataFile(File f) {
 		boolean success = false;
-		try {
-			BufferedReader fr = new BufferedReader(new FileReader(f));
+		try (BufferedReader fr = new BufferedReader(new FileReader(f))) {
 			String data = fr.readLine();
 			readFrom(data);
 			success = true;
