@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.os.Build;
 
 import com.larvalabs.photowall.effects.BWEffect;
 import com.larvalabs.photowall.effects.CompoundEffect;
@@ -44,9 +43,7 @@ public class EffectsAndSettingsTest {
 
     @Test
     public void theEffectIsReadWherePreferencesMayNotBeWorldReadable() {
-        // From N on the platform refuses to open preferences world-readable.
-        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
-        app.deleteSharedPreferences(AppSettings.SHARED_PREFS_NAME);
+        Host.refuseWorldReadablePreferences();
 
         assertEquals(PhotoFx.TEST, PhotoFx.readFx(app));
     }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -105,6 +106,15 @@ public class Host {
             actions.add(intent.getAction());
         }
         return actions;
+    }
+
+    /**
+     * From here on the platform refuses world-readable preferences, as from N on; the preferences
+     * are dropped, so the next call that opens them is checked.
+     */
+    static void refuseWorldReadablePreferences() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        RuntimeEnvironment.getApplication().deleteSharedPreferences(AppSettings.SHARED_PREFS_NAME);
     }
 
     /** Runs the services the app started, and waits until their work and broadcasts are done. */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Looper;
 
 import com.larvalabs.Constants;
@@ -84,10 +83,8 @@ public class LayoutsTest {
         assertTrue(shows(Host.surface, Color.WHITE));
         assertTrue(shows(Host.surface, Color.RED) || shows(Host.surface, Color.GREEN) || shows(Host.surface, Color.BLUE));
         PhotoTile newest = polaroid.mLastPolaroids.get(polaroid.mLastPolaroids.size() - 1);
-        // The next polaroid reads its interval first, on a platform that refuses world-readable
-        // preferences (N on).
-        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
-        RuntimeEnvironment.getApplication().deleteSharedPreferences(AppSettings.SHARED_PREFS_NAME);
+        // The next polaroid is the first to read the preferences.
+        Host.refuseWorldReadablePreferences();
 
         host.runFrames(2500);
 
