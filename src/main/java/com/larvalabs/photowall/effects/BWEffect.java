@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.R;
 
 /**
@@ -33,7 +34,7 @@ public class BWEffect extends PhotoEffect {
     private ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(BW_CM);
 
     public BWEffect() {
-        super("Black & White", R.string.pref_fx_bw, true);
+        super(AppSettings.FX_BW, R.string.pref_fx_bw, true);
     }
 
     public void drawWithEffect(Bitmap bm, Canvas toScreenCanvas, Paint paint, int sourceX, int sourceY, int sourceX2, int sourceY2, int targetWidth, int targetHeight) {

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.R;
 
 /**
@@ -15,7 +16,7 @@ import com.larvalabs.photowall.R;
 public class NoEffect extends PhotoEffect {
 
     public NoEffect() {
-        super("None", R.string.pref_fx_none, true);
+        super(AppSettings.FX_NONE, R.string.pref_fx_none, true);
     }
 
     public void drawWithEffect(Bitmap bm, Canvas toScreenCanvas, Paint paint, int sourceX, int sourceY, int sourceX2, int sourceY2, int targetWidth, int targetHeight) {

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.R;
 
 public class SepiaEffect extends PhotoEffect {
@@ -29,7 +30,7 @@ public class SepiaEffect extends PhotoEffect {
         private ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(SEPIA_CM);
 
         public SepiaEffect() {
-            super("Sepia", R.string.pref_fx_sepia, true);
+            super(AppSettings.FX_SEPIA, R.string.pref_fx_sepia, true);
         }
 
         public void drawWithEffect(Bitmap bm, Canvas toScreenCanvas, Paint paint, int sourceX, int sourceY, int sourceX2, int sourceY2, int targetWidth, int targetHeight) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.R;
 
 public class VividEffect extends PhotoEffect {
@@ -11,7 +12,7 @@ public class VividEffect extends PhotoEffect {
     private int brightness;
 
     public VividEffect(int brightness) {
-        super("Vivid", R.string.pref_fx_vivid, false);
+        super(AppSettings.FX_VIVID, R.string.pref_fx_vivid, false);
         this.brightness = brightness;
     }
 

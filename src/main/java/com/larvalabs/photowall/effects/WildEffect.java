@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.R;
 
 import java.util.Random;
@@ -30,7 +31,7 @@ public class WildEffect extends PhotoEffect {
     private final static Random RANDOM = new Random();
 
     public WildEffect() {
-        super("Wild", R.string.pref_fx_wild, false);
+        super(AppSettings.FX_WILD, R.string.pref_fx_wild, false);
     }
 
     public void drawWithEffect(Bitmap bm, Canvas toScreenCanvas, Paint paint, int sourceX, int sourceY, int sourceX2, int sourceY2, int targetWidth, int targetHeight) {
