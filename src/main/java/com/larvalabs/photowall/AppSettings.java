@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.larvalabs.Constants;
 import com.larvalabs.Util;
 import com.larvalabs.larvalibs.preference.ListPreferenceMultiSelect;
 import com.larvalabs.photowall.effects.BWEffect;
@@ -256,7 +257,7 @@ public class AppSettings {
 	}
 
 	public String getLayoutType() {
-		return prefs.getString(SETTING_LAYOUTTYPE, "polaroid");
+		return prefs.getString(SETTING_LAYOUTTYPE, Constants.LAYOUT_POLAROID);
 	}
 	
 	public void setLayoutType(String layoutType) {

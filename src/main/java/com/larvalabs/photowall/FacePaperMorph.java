@@ -151,8 +151,8 @@ public class FacePaperMorph extends FacePaperRenderer {
     private void prepareOrStartNextFlip() {
         if (mNextMorphing == null) {
             SharedPreferences sharedPreferences = mContext
-                    .getSharedPreferences("FacePaperSharedPrefs", Context.MODE_PRIVATE);
-            String millisBetweenString = sharedPreferences.getString("AnimationInterval", ""
+                    .getSharedPreferences(AppSettings.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+            String millisBetweenString = sharedPreferences.getString(AppSettings.SETTING_ANIMATION_ITVL, ""
                     + AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
 
             // Throws NumberFormatException if the stored interval is not a number.

@@ -358,7 +358,7 @@ public class FacePaperPolaroid extends FacePaperRenderer {
 
             // The interval is stored as a string; a non-numeric value makes Long.valueOf throw
             // NumberFormatException, which the catch below does not handle.
-            String delay = mContext.getSharedPreferences("FacePaperSharedPrefs", Context.MODE_PRIVATE).getString("AnimationInterval", ""+AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
+            String delay = mContext.getSharedPreferences(AppSettings.SHARED_PREFS_NAME, Context.MODE_PRIVATE).getString(AppSettings.SETTING_ANIMATION_ITVL, ""+AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
 
             mPolaroidAnimation = new PolaroidAnimation(mNextTile, 999f, Long.valueOf(delay));
             mCurrentPolaroidBm = generatePolaroidPic(tile);

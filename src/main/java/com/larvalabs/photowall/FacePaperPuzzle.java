@@ -230,8 +230,8 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 		if (mNextUnfold == null) {
 			// The interval is stored as a string preference and parsed as milliseconds. A
 			// non-numeric value makes Long.valueOf throw NumberFormatException.
-			long updateTime = Long.valueOf(mContext.getSharedPreferences("FacePaperSharedPrefs", Context.MODE_PRIVATE)
-					.getString("AnimationInterval",
+			long updateTime = Long.valueOf(mContext.getSharedPreferences(AppSettings.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+					.getString(AppSettings.SETTING_ANIMATION_ITVL,
 							"" + AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis()));
 			// Position is rounded from [0, n - 1], so the first and last indices come up half as
 			// often as the others. With 6 clusters, 0 and 5 each have a 1 in 10 chance.

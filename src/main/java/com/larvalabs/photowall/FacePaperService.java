@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.larvalabs.Config;
+import com.larvalabs.Constants;
 import com.larvalabs.DefaultExceptionHandler;
 import com.larvalabs.Util;
 import com.larvalabs.photowall.photoservice.PhotoUpdateService;
@@ -125,13 +126,13 @@ public class FacePaperService extends WallpaperService {
         boolean changed = false;
 		if (mRendererType == null || !mRendererType.equals(rendererType)) {
 			mRendererType = rendererType;
-			if (mRendererType.equals("puzzle")) {
+			if (mRendererType.equals(Constants.LAYOUT_PUZZLE)) {
 				mRenderer = new FacePaperPuzzle(getApplicationContext());
-			} else if (mRendererType.equals("wall")) {
+			} else if (mRendererType.equals(Constants.LAYOUT_WALL)) {
 				mRenderer = new FacePaperWallFlip(getApplicationContext());
-            } else if (mRendererType.equals("fade")) {
+            } else if (mRendererType.equals(Constants.LAYOUT_FADE)) {
                 mRenderer = new FacePaperMorph(getApplicationContext());
-            } else if (mRendererType.equals("polaroid")) {
+            } else if (mRendererType.equals(Constants.LAYOUT_POLAROID)) {
                 mRenderer = new FacePaperPolaroid(getApplicationContext());
             }
             changed = true;
@@ -167,13 +168,13 @@ public class FacePaperService extends WallpaperService {
 				// a storage type change reloads with a shuffle. The reload is deferred to the next
 				// draw, not done on this receiver thread.
 				boolean needShuffle = false;
-				if (intent.getAction().equals("com.larvalabs.facewall.photodbupdate")) {
+				if (intent.getAction().equals(IPC.PHOTOS_UPDATED_INTENT)) {
                     needShuffle = false;
-                } else if (intent.getAction().equals("com.larvalabs.facewall.cachecleared")) {
+                } else if (intent.getAction().equals(IPC.PHOTO_CACHE_CLEARED_INTENT)) {
                     needShuffle = true;
-                } else if (intent.getAction().equals("com.larvalabs.facewall.cachetrimmed")) {
+                } else if (intent.getAction().equals(IPC.PHOTO_CACHE_TRIMMED_INTENT)) {
                     needShuffle = true;
-				} else if (intent.getAction().equals("com.larvalabs.facewall.storagetypechange")) {
+				} else if (intent.getAction().equals(IPC.PHOTO_CACHE_STORAGE_TYPE_CHANGE)) {
 					needShuffle = true;
 				}
                 mRenderer.schedulePhotoReloadBeforeNextDraw(needShuffle);
@@ -204,10 +205,10 @@ public class FacePaperService extends WallpaperService {
 
     private void registerReceivers() {
         IntentFilter photoUpdateFilter = new IntentFilter();
-        photoUpdateFilter.addAction("com.larvalabs.facewall.photodbupdate");
-        photoUpdateFilter.addAction("com.larvalabs.facewall.cachetrimmed");
-        photoUpdateFilter.addAction("com.larvalabs.facewall.cachecleared");
-	    photoUpdateFilter.addAction("com.larvalabs.facewall.storagetypechange");
+        photoUpdateFilter.addAction(IPC.PHOTOS_UPDATED_INTENT);
+        photoUpdateFilter.addAction(IPC.PHOTO_CACHE_TRIMMED_INTENT);
+        photoUpdateFilter.addAction(IPC.PHOTO_CACHE_CLEARED_INTENT);
+	    photoUpdateFilter.addAction(IPC.PHOTO_CACHE_STORAGE_TYPE_CHANGE);
         registerReceiver(mPhotoUpdateReceiver, photoUpdateFilter);
 
 		IntentFilter unmountFilter = new IntentFilter();
@@ -471,7 +472,7 @@ public class FacePaperService extends WallpaperService {
             intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             // putExtra needs the record to be Parcelable or Serializable for this overload to
             // apply.
-            intent.putExtra("photoRecord", record);
+            intent.putExtra(PhotoViewActivity.INTENT_EXTRA_PHOTO_RECORD, record);
             startActivity(intent);
         }
 

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
+import com.larvalabs.Constants;
 import com.larvalabs.Util;
 import com.larvalabs.larvalibs.preference.ListPreferenceMultiSelect;
 import com.larvalabs.larvalibs.preference.PreferenceUtil;
@@ -59,7 +60,7 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
 		PreferenceManager prefMgr = getPreferenceManager();
 		// This must be set before the screen and its preferences are created, so that defaults and
 		// saved values go to this file and not the default shared preferences.
-		prefMgr.setSharedPreferencesName("FacePaperSharedPrefs");
+		prefMgr.setSharedPreferencesName(AppSettings.SHARED_PREFS_NAME);
 		
 		PreferenceScreen prefScreen = prefMgr.createPreferenceScreen(this);
 		
@@ -78,8 +79,8 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
 		
 		// Layout type preference
         ListPreference layoutPref = new ListPreference(this);
-        layoutPref.setKey("LayoutType");
-        layoutPref.setDefaultValue("polaroid");
+        layoutPref.setKey(AppSettings.SETTING_LAYOUTTYPE);
+        layoutPref.setDefaultValue(Constants.LAYOUT_POLAROID);
         layoutPref.setTitle(res.getString(R.string.pref_layout));
         layoutPref.setSummary(res.getString(R.string.pref_layout_sum));
         layoutPref.setEntries(new CharSequence[] {
@@ -91,10 +92,10 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
         // Values are matched to the entries above by position, so both arrays must keep the same
         // order and length. Polaroid is the only layout shown without the upgrade tag.
         layoutPref.setEntryValues(new CharSequence[] {
-        		"wall",
-        		"puzzle",
-				"fade",
-        		"polaroid"
+        		Constants.LAYOUT_WALL,
+        		Constants.LAYOUT_PUZZLE,
+				Constants.LAYOUT_FADE,
+        		Constants.LAYOUT_POLAROID
         });
         layoutPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
@@ -109,14 +110,14 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
         inlinePrefCat.addPreference(layoutPref);
 		
         final CheckBoxPreference openUrlPref = new CheckBoxPreference(this);
-        openUrlPref.setKey("OpenUrl");
+        openUrlPref.setKey(AppSettings.SETTING_OPENURL);
         openUrlPref.setDefaultValue(true);
         openUrlPref.setTitle(res.getString(R.string.pref_open_photos));
         openUrlPref.setSummary(res.getString(R.string.pref_open_photos_sum));
         inlinePrefCat.addPreference(openUrlPref);
         
         final CheckBoxPreference doubleTapPref = new CheckBoxPreference(this);
-        doubleTapPref.setKey("DoubleTap");
+        doubleTapPref.setKey(AppSettings.SETTING_DOUBLE_TAP);
         doubleTapPref.setDefaultValue(AppSettings.isDefaultDoubleTap());
         doubleTapPref.setTitle(res.getString(R.string.pref_double_tap));
         doubleTapPref.setSummary(res.getString(R.string.pref_double_tap_sum));
@@ -140,7 +141,7 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
         updatePref.setSummary(res.getString(R.string.pref_animation_itvl_sum));
         updatePref.setEntries(AppSettings.AnimationInterval.getEntries(getApplicationContext()));
         updatePref.setEntryValues(AppSettings.AnimationInterval.getValues());
-        updatePref.setKey("AnimationInterval");
+        updatePref.setKey(AppSettings.SETTING_ANIMATION_ITVL);
         // ListPreference stores strings, so the default interval in milliseconds is turned into
         // text to match the entry values.
         updatePref.setDefaultValue(""+AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
@@ -148,8 +149,8 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
         
         // Effect preference
         final ListPreference fxPref = new ListPreference(this);
-        fxPref.setKey("PhotoEffects");
-        fxPref.setDefaultValue("None");
+        fxPref.setKey(AppSettings.SETTING_FX);
+        fxPref.setDefaultValue(AppSettings.FX_NONE);
         fxPref.setTitle(res.getString(R.string.pref_photo_fx_title));
         fxPref.setSummary(res.getString(R.string.pref_photo_fx_summary));
 		String[] entryValues = settings.getPhotoEffectEntries();
@@ -191,7 +192,7 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
         	updateFreqPref.setSummary(res.getString(R.string.pref_update_freq_sum));
         	updateFreqPref.setEntries(AppSettings.UpdateFrequency.getEntries(getApplicationContext()));
         	updateFreqPref.setEntryValues(AppSettings.UpdateFrequency.getValues());
-        	updateFreqPref.setKey("updateFrequency");
+        	updateFreqPref.setKey(AppSettings.SETTING_UPDATE_FREQUENCY);
         	updateFreqPref.setDefaultValue(""+AppSettings.SETTING_UPDATE_FREQUENCY_DEFAULT.getUpdateMillis());
         	updateFreqPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
     			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
@@ -209,7 +210,7 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
         prefScreen.addPreference(galleryCat);
         
         final CheckBoxPreference galleryEnabledPref = new CheckBoxPreference(this);
-        galleryEnabledPref.setKey("GalleryEnabled");
+        galleryEnabledPref.setKey(AppSettings.SETTING_GALLERY_PHOTOS_ENABLED);
         galleryEnabledPref.setDefaultValue(settings.isGalleryPhotosEnabled());
         galleryEnabledPref.setTitle(res.getString(R.string.pref_gallery_enabled));
         galleryEnabledPref.setSummary(res.getString(R.string.pref_gallery_enabled_sum));
@@ -241,7 +242,7 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
         galleryCat.addPreference(galleryEnabledPref);
         
         final CheckBoxPreference showLocalPref = new CheckBoxPreference(this);
-        showLocalPref.setKey("CameraOnly");
+        showLocalPref.setKey(AppSettings.SETTING_CAMERA_PHOTOS_ONLY);
         showLocalPref.setEnabled(settings.isGalleryPhotosEnabled());
         showLocalPref.setDefaultValue(settings.isCameraPhotosOnly());
         showLocalPref.setTitle(res.getString(R.string.pref_only_cam));
@@ -285,7 +286,7 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
         // Choosing folders only makes sense when gallery photos are on and not limited to camera
         // shots.
         localFolderList.setEnabled(!settings.isCameraPhotosOnly() && settings.isGalleryPhotosEnabled());
-        localFolderList.setKey("GalleryFolderSet");
+        localFolderList.setKey(AppSettings.SETTING_GALLERY_FOLDERSET);
         localFolderList.setTitle(res.getString(R.string.pref_folder_set));
         localFolderList.setSummary(res.getString(R.string.pref_folder_set_sum));
         localFolderList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -319,7 +320,7 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
         scanPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	           public boolean onPreferenceClick(Preference preference) {
 	                Intent startUpdate = new Intent(FacePaperSettings.this, PhotoUpdateService.class);
-	                startUpdate.setAction("com.larvalabs.UPDATE_GALLERY");
+	                startUpdate.setAction(PhotoUpdateService.ACTION_UPDATE_GALLERY);
 	                startService(startUpdate);
 	                Toast.makeText(FacePaperSettings.this, res.getString(R.string.updatingdots), Toast.LENGTH_SHORT).show();
 	                return true;
@@ -495,7 +496,7 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (key.equals("useInternalStorage")) {
+		if (key.equals(AppSettings.SETTING_USE_INTERNAL_STORAGE)) {
 			Util.debug(getString(R.string.pref_changed_storage));
 			PhotoUpdateService.broadcastPhotosUpdated(this);
 		}

@@ -137,8 +137,8 @@ public class FacePaperWallFlip extends FacePaperRenderer {
      */
     private void prepareOrStartNextFlip() {
         if (mNextFlip == null) {
-            SharedPreferences prefs = mContext.getSharedPreferences("FacePaperSharedPrefs", Context.MODE_PRIVATE);
-            String updateIntervalString = prefs.getString("AnimationInterval", "" + AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
+            SharedPreferences prefs = mContext.getSharedPreferences(AppSettings.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+            String updateIntervalString = prefs.getString(AppSettings.SETTING_ANIMATION_ITVL, "" + AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
             // The stored interval must parse as a whole number of milliseconds, or this throws
             // NumberFormatException.
             long delay = Long.valueOf(updateIntervalString);

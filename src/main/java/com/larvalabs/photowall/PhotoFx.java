@@ -50,7 +50,7 @@ public class PhotoFx {
     }
 
     public static String readFx(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("FacePaperSharedPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(AppSettings.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         // TEST is returned when no effect has been stored.
         mCurrentFx = prefs.getString("photofx", TEST);
         return mCurrentFx;

@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import com.larvalabs.Util;
 import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.FacePaperSettings;
+import com.larvalabs.photowall.IPC;
 import com.larvalabs.photowall.Photobase;
 import com.larvalabs.photowall.R;
 
@@ -167,12 +168,12 @@ public class PhotoUpdateService extends Service {
      * The action strings must match the receivers' filters. No extras are sent.
      */
     public static void broadcastPhotosUpdated(Context context) {
-        Intent intent = new Intent("com.larvalabs.facewall.photodbupdate");
+        Intent intent = new Intent(IPC.PHOTOS_UPDATED_INTENT);
         context.sendBroadcast(intent);
     }
 
     public static void broadcastCacheTrimmed(Context context) {
-        Intent intent = new Intent("com.larvalabs.facewall.cachetrimmed");
+        Intent intent = new Intent(IPC.PHOTO_CACHE_TRIMMED_INTENT);
         context.sendBroadcast(intent);
     }
 
