@@ -544,7 +544,7 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
         // A null frequency leaves any existing alarm as it is, rather than cancelling it or
         // scheduling with an undefined interval.
         if (updateFrequency == null) {
-            Log.e("PhotoWall", "Received null update frequency, not setting new schedule.");
+            Log.e(Constants.TAG_BASE, "Received null update frequency, not setting new schedule.");
             return;
         }
         Intent intent = new Intent(context, SystemAlarmReceiver.class);

@@ -12,6 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.util.Log;
 
+import com.larvalabs.Constants;
 import com.larvalabs.Util;
 import com.larvalabs.photowall.effects.PhotoEffect;
 
@@ -200,7 +201,7 @@ public class Photo {
             }
 
             if (rb == null) {
-                Log.w("PhotoWall", "Bitmap in PhotoPool was null, using stock image.");
+                Log.w(Constants.TAG_BASE, "Bitmap in PhotoPool was null, using stock image.");
                 rb = getRandomStockPhoto(opts);
             }
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.larvalabs.Constants;
 import com.larvalabs.Util;
 import com.larvalabs.photowall.photoservice.GalleryPhotoSource;
 import com.larvalabs.photowall.photoservice.PhotoSource;
@@ -451,7 +452,7 @@ public class PhotobaseImpl {
             bitmap = BitmapFactory.decodeFile(path, dbo);
         } catch (OutOfMemoryError e) {
             // Not enough memory to decode; give up on this bitmap.
-            Log.w("PhotoWall", "OutOfMemoryError trying to load bitmap in PhotobaseImpl.getBitmap(), returning null.");
+            Log.w(Constants.TAG_BASE, "OutOfMemoryError trying to load bitmap in PhotobaseImpl.getBitmap(), returning null.");
             bitmap = null;
         }
         return bitmap;

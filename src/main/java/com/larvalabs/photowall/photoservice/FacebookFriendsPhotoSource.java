@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.facebook.android.Facebook;
+import com.larvalabs.Constants;
 import com.larvalabs.Util;
 import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.FacebookUtil;
@@ -32,7 +33,7 @@ public class FacebookFriendsPhotoSource implements PhotoSource {
             // Id is the last path segment of the url without its extension
             downloadUrl = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.lastIndexOf("."));
         } catch (Exception e) {
-            Log.e("PhotoWall", "Error generating id from facebook url.", e);
+            Log.e(Constants.TAG_BASE, "Error generating id from facebook url.", e);
         }
         return downloadUrl;
     }
@@ -83,14 +84,14 @@ public class FacebookFriendsPhotoSource implements PhotoSource {
                     }
                 }
             } catch (JSONException jsone) {
-                Log.e("PhotoWall", jsone.getMessage(), jsone);
+                Log.e(Constants.TAG_BASE, jsone.getMessage(), jsone);
                 // Photos added before a bad row stay in the photobase. The caller sees a
                 // NetworkErrorException.
                 throw new NetworkErrorException("Error parsing JSON response.");
             }
         } catch (IOException e) {
             // A failed request is logged and reaches the caller as NetworkErrorException.
-            Log.e("PhotoWall", e.getMessage(), e);
+            Log.e(Constants.TAG_BASE, e.getMessage(), e);
             throw new NetworkErrorException(e);
         }
         return photoAddCount;

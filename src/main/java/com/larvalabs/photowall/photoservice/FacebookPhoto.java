@@ -3,6 +3,7 @@ package com.larvalabs.photowall.photoservice;
 import android.util.Log;
 
 import com.larvalabs.Base64;
+import com.larvalabs.Constants;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -82,7 +83,7 @@ public class FacebookPhoto {
                 created = isoDateFormat.parse(jsonPhoto.getString("created_time")).getTime();
                 modified = isoDateFormat.parse(jsonPhoto.getString("updated_time")).getTime();
             } catch (ParseException pe) {
-                Log.e("PhotoWall", pe.getMessage(), pe);
+                Log.e(Constants.TAG_BASE, pe.getMessage(), pe);
                 created = System.currentTimeMillis();
                 modified = System.currentTimeMillis();
             }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.bugsense.trace.BugSenseHandler;
 import com.facebook.android.Facebook;
+import com.larvalabs.Constants;
 import com.larvalabs.Util;
 import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.FacebookUtil;
@@ -33,7 +34,7 @@ public class FacebookUserPhotoSource implements PhotoSource {
             // Id is the last path segment of the url without its extension
             downloadUrl = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.lastIndexOf("."));
         } catch (Exception e) {
-            Log.e("PhotoWall", "Error generating id from facebook url.", e);
+            Log.e(Constants.TAG_BASE, "Error generating id from facebook url.", e);
         }
         return downloadUrl;
     }
@@ -91,7 +92,7 @@ public class FacebookUserPhotoSource implements PhotoSource {
                 }
 
             } catch (JSONException jsone) {
-                Log.e("PhotoWall", jsone.getMessage(), jsone);
+                Log.e(Constants.TAG_BASE, jsone.getMessage(), jsone);
                 // Photos added before a bad row stay in the photobase. The parse error reaches the
                 // caller as NetworkErrorException.
                 throw new NetworkErrorException("Error parsing JSON response.");
@@ -99,7 +100,7 @@ public class FacebookUserPhotoSource implements PhotoSource {
         } catch (IOException e) {
             // The request failure is logged and reported to BugSense, then reaches the caller as
             // NetworkErrorException.
-            Log.e("PhotoWall", e.getMessage(), e);
+            Log.e(Constants.TAG_BASE, e.getMessage(), e);
             BugSenseHandler.sendException(e);
             throw new NetworkErrorException(e);
         }

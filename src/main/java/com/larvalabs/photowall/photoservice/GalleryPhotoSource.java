@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.larvalabs.Config;
+import com.larvalabs.Constants;
 import com.larvalabs.Util;
 import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.PhotoRecord;
@@ -70,7 +71,7 @@ public class GalleryPhotoSource implements PhotoSource {
             }
         } catch (IOException e) {
             // Unreadable EXIF is not fatal. Orientation stays 0, so no rotation is applied.
-            Log.e("PhotoWall", e.getMessage(), e);
+            Log.e(Constants.TAG_BASE, e.getMessage(), e);
         }
 
         // Attempt to get a lightweight bitmap.
@@ -157,7 +158,7 @@ public class GalleryPhotoSource implements PhotoSource {
                 }
                 photoCount++;
             } catch (Exception e) {
-                Log.e("PhotoWall", e.getMessage(), e);
+                Log.e(Constants.TAG_BASE, e.getMessage(), e);
                 // A photo that fails is logged and skipped, and it is not counted.
                 continue;
             }

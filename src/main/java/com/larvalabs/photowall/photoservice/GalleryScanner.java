@@ -7,6 +7,7 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.larvalabs.Constants;
 import com.larvalabs.Util;
 
 import java.io.File;
@@ -119,7 +120,7 @@ public class GalleryScanner {
         // nothing could match.
         if (!cameraOnly && (folders == null || folders.length == 0)) {
             // Fast exit.
-            Log.w("PhotoWall", "Fast fail: not limited to camera folder, but no folders selected, no photos will be scanned.");
+            Log.w(Constants.TAG_BASE, "Fast fail: not limited to camera folder, but no folders selected, no photos will be scanned.");
             return new ArrayList<PhotoEntry>();
         }
 
@@ -177,7 +178,7 @@ public class GalleryScanner {
         // Takes the first maxCount matches in photosByDate order, so the highest ids come first.
         if (!cameraOnly && (folders == null || folders.length == 0)) {
             // Fast exit.
-            Log.w("PhotoWall", "Fast fail: not limited to camera folder, but no folders selected, no photos will be scanned.");
+            Log.w(Constants.TAG_BASE, "Fast fail: not limited to camera folder, but no folders selected, no photos will be scanned.");
             return new ArrayList<PhotoEntry>();
         }
 

@@ -16,6 +16,7 @@ import android.os.Process;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.larvalabs.Constants;
 import com.larvalabs.Util;
 import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.FacePaperSettings;
@@ -226,9 +227,9 @@ public class PhotoUpdateService extends Service {
                         // Sent only when updateWithLatestPhotos returns normally.
                         broadcastPhotosUpdated(PhotoUpdateService.this);
                     } catch (AuthException e) {
-                        Log.e("PhotoWall", e.getMessage(), e);
+                        Log.e(Constants.TAG_BASE, e.getMessage(), e);
                     } catch (NetworkErrorException e) {
-                        Log.e("PhotoWall", e.getMessage(), e);
+                        Log.e(Constants.TAG_BASE, e.getMessage(), e);
                     } finally {
                         // LOCAL photos are trimmed whether or not the update succeeded.
                         photobase.trimPhotos(PhotoUpdateService.this, Photobase.PhotoType.LOCAL);

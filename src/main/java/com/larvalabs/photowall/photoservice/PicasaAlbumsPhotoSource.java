@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.api.client.http.HttpResponseException;
+import com.larvalabs.Constants;
 import com.larvalabs.Util;
 import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.PhotoRecord;
@@ -31,7 +32,7 @@ public class PicasaAlbumsPhotoSource implements PhotoSource {
             // Id is the last path segment of the url without its extension
             downloadUrl = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.lastIndexOf("."));
         } catch (Exception e) {
-            Log.e("PhotoWall", "Error generating id from facebook url.", e);
+            Log.e(Constants.TAG_BASE, "Error generating id from facebook url.", e);
         }
         return downloadUrl;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.api.client.http.HttpResponseException;
+import com.larvalabs.Constants;
 import com.larvalabs.Util;
 import com.larvalabs.photowall.AppSettings;
 import com.larvalabs.photowall.PhotoRecord;
@@ -29,7 +30,7 @@ public class PicasaLatestPhotoSource implements PhotoSource {
 			// "12345"; no slash starts at index 0.
 			return url.substring(url.lastIndexOf("/")+1, url.lastIndexOf("."));
 		} catch (Exception e) {
-			Log.e("PhotoWall", "Error generating id from facebook url.", e);
+			Log.e(Constants.TAG_BASE, "Error generating id from facebook url.", e);
 		}
 		// Fallback when the substring throws, such as when the last dot comes before the last
 		// slash; the whole url becomes the id.

@@ -3,6 +3,7 @@ package com.larvalabs.photowall.photoservice;
 import android.util.Log;
 
 import com.larvalabs.Base64;
+import com.larvalabs.Constants;
 import com.larvalabs.picasa.PhotoEntry;
 
 import java.io.BufferedReader;
@@ -63,7 +64,7 @@ public class PicasaPhoto {
 			this.created = isoDateFormat.parse(entry.published).getTime();
 			this.modified = isoDateFormat.parse(entry.updated).getTime();
 		} catch (ParseException e) {
-			Log.e("PhotoWall", e.getMessage(), e);
+			Log.e(Constants.TAG_BASE, e.getMessage(), e);
 			// Both timestamps fall back to the current time when either date fails to parse.
 			this.created = System.currentTimeMillis();
 			this.modified = System.currentTimeMillis();
