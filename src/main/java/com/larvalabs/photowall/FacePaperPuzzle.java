@@ -187,13 +187,13 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 				// this gives row 0 as 0 2 0 and row 1 as 1 0 1.
 				if ((j % 2 == 0 && i % 2 == 0) || (j % 2 == 1 && i % 2 == 1)) {
 					// single photo cluster
-					clusterType = 0;
+					clusterType = PhotoCluster.TYPE_SINGLE;
 				} else if (j % 2 == 0) {
 					// double photo cluster, left is one, right is two
-					clusterType = 1;
+					clusterType = PhotoCluster.TYPE_MULTIPLE_LEFT_ANCHOR;
 				} else {
 					// double photo cluster, left is two, right is one
-					clusterType = 2;
+					clusterType = PhotoCluster.TYPE_MULTIPLE_RIGHT_ANCHOR;
 				}
 
 				PhotoCluster photoCluster = new PhotoCluster(clusterType);
@@ -253,7 +253,7 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 	 *            how much ahead of the current time should the unfold occur (in millis).
 	 */
 	public void prepareNextUnfold(int position, double delay) {
-		int clusterType = (int) Math.floor(Math.random() * 3);
+		int clusterType = (int) Math.floor(Math.random() * PhotoCluster.MAX_TYPES);
 		PhotoCluster photoCluster = new PhotoCluster(clusterType);
 		// get a number of images
 		double start = System.currentTimeMillis();
@@ -270,17 +270,17 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 				// Type 2 has tiles 0 and 1 as left quarters, with tile 2 as the right half at full
 				// height.
 				switch (photoCluster.mType) {
-				case 0:
+				case PhotoCluster.TYPE_SINGLE:
 					if (i == 0)
 						oTile.preparePhoto(mPhotoClusterWidth, mPhotoClusterHeight);
 					break;
-				case 1:
+				case PhotoCluster.TYPE_MULTIPLE_LEFT_ANCHOR:
 					if (i == 0)
 						oTile.preparePhoto((int) (mPhotoClusterWidth * .5f), mPhotoClusterHeight);
 					else if (i == 1 || i == 2)
 						oTile.preparePhoto((int) (mPhotoClusterWidth * .5f), (int) (mPhotoClusterHeight * .5f));
 					break;
-				case 2:
+				case PhotoCluster.TYPE_MULTIPLE_RIGHT_ANCHOR:
 					if (i == 2)
 						oTile.preparePhoto((int) (mPhotoClusterWidth * .5f), mPhotoClusterHeight);
 					else if (i == 0 || i == 1)
@@ -298,7 +298,7 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 	public void startUnfold(Unfold unfold) {
 		// A position outside the cluster list starts nothing.
 		if (unfold.mPosition < mClusterList.size()) {
-			int direction = Math.random() > 0.5 ? 0 : 1;
+			int direction = Math.random() > 0.5 ? PhotoCluster.ANIMATION_LEFT_TO_RIGHT : PhotoCluster.ANIMATION_RIGHT_TO_LEFT;
 			mClusterList.get(unfold.mPosition).setAnimationDirection(direction);
 			unfold.mPhotoCluster.setAnimationDirection(direction);
 			// Off-screen unfolds run for 1 ms, so the swap happens almost at once without a
@@ -433,13 +433,13 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 	private void drawCluster(Canvas c, PhotoCluster cluster, boolean drawBaseLayer) {
 		try {
 			switch (cluster.mType) {
-			case 0:
+			case PhotoCluster.TYPE_SINGLE:
 				drawSingleCluster(c, cluster, drawBaseLayer);
 				break;
-			case 1:
+			case PhotoCluster.TYPE_MULTIPLE_LEFT_ANCHOR:
 				drawMultipleLeftAnchorCluster(c, cluster, drawBaseLayer);
 				break;
-			case 2:
+			case PhotoCluster.TYPE_MULTIPLE_RIGHT_ANCHOR:
 				drawMultipleRightAnchorCluster(c, cluster, drawBaseLayer);
 				break;
 			}
@@ -487,9 +487,9 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 		oBitmap = oTile.getBitmap(mPhotoClusterWidth, mPhotoClusterHeight, null);
 		// A fraction of 0 draws the cluster still. Direction 0 and 1 choose which way the halves
 		// turn.
-		if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == 0) {
+		if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == PhotoCluster.ANIMATION_LEFT_TO_RIGHT) {
 			// start to end direction
-			if (cluster.mAnimationOrder == 1) {
+			if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_OUT) {
 				// draw the front part on the static background below
 				mFBPaint.setColorFilter(null);
 				// Right half of the bitmap goes right of the centre. The canvas is already
@@ -515,7 +515,7 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 					mCamera.restore();
 					c.restore();
 				}
-			} else if (cluster.mAnimationOrder == 0) {
+			} else if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_IN) {
 				if (drawBaseLayer) {
 					// draw rear part of the picture (stays still)
 					mAAPaint.setColorFilter(null);
@@ -539,8 +539,8 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 					c.restore();
 				}
 			}
-		} else if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == 1) {
-			if (cluster.mAnimationOrder == 1) {
+		} else if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == PhotoCluster.ANIMATION_RIGHT_TO_LEFT) {
+			if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_OUT) {
 				mAAPaint.setColorFilter(null);
 				oSrcRect.set(0, 0, (int) (mPhotoClusterWidth * .5f), mPhotoClusterHeight);
 				oDstRect.set((int) (-mPhotoClusterWidth * .5f), -mPhotoClusterHeight * .5f, 0, mPhotoClusterHeight * .5f);
@@ -561,7 +561,7 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 					mCamera.restore();
 					c.restore();
 				}
-			} else if (cluster.mAnimationOrder == 0) {
+			} else if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_IN) {
 				if (drawBaseLayer) {
 					// draw the front part on the static background below
 					mAAPaint.setColorFilter(null);
@@ -599,8 +599,8 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 	}
 
 	private void drawMultipleLeftAnchorCluster(Canvas c, PhotoCluster cluster, boolean drawBaseLayer) {
-		if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == 0) {
-			if (cluster.mAnimationOrder == 1) {
+		if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == PhotoCluster.ANIMATION_LEFT_TO_RIGHT) {
+			if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_OUT) {
 				if (cluster.mAnimationFraction < .5f) {
 					// rotate the left part on the move
 					c.save();
@@ -625,7 +625,7 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 				oTile = cluster.getTile(2);
 				oBitmap = oTile.getBitmap((int) Math.ceil(mPhotoClusterWidth * .5f), (int) Math.ceil(mPhotoClusterHeight * .5f), null);
 				c.drawBitmap(oBitmap, 0, 0, mAAPaint);
-			} else if (cluster.mAnimationOrder == 0) {
+			} else if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_IN) {
 				// turn the two right parts on move
 				if (drawBaseLayer) {
 					mAAPaint.setColorFilter(null);
@@ -661,8 +661,8 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 					c.restore();
 				}
 			}
-		} else if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == 1) {
-			if (cluster.mAnimationOrder == 1) {
+		} else if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == PhotoCluster.ANIMATION_RIGHT_TO_LEFT) {
+			if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_OUT) {
 				mAAPaint.setColorFilter(null);
 				oTile = cluster.getTile(0);
 				oBitmap = oTile.getBitmap((int) Math.ceil(mPhotoClusterWidth * .5f), mPhotoClusterHeight, null);
@@ -683,7 +683,7 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 					mCamera.restore();
 					c.restore();
 				}
-			} else if (cluster.mAnimationOrder == 0) {
+			} else if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_IN) {
 				// right side stays still
 				if (drawBaseLayer) {
 					mAAPaint.setColorFilter(null);
@@ -726,8 +726,8 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 	}
 
 	private void drawMultipleRightAnchorCluster(Canvas c, PhotoCluster cluster, boolean drawBaseLayer) {
-		if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == 0) {
-			if (cluster.mAnimationOrder == 1) {
+		if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == PhotoCluster.ANIMATION_LEFT_TO_RIGHT) {
+			if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_OUT) {
 				// left side is animating over a still right side
 				if (cluster.mAnimationFraction < .5f) {
 					c.save();
@@ -749,7 +749,7 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 				oTile = cluster.getTile(2);
 				oBitmap = oTile.getBitmap((int) Math.ceil(mPhotoClusterWidth * .5f), mPhotoClusterHeight, null);
 				c.drawBitmap(oBitmap, 0, -mPhotoClusterHeight * .5f, mAAPaint);
-			} else if (cluster.mAnimationOrder == 0) {
+			} else if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_IN) {
 				if (drawBaseLayer) {
 					mAAPaint.setColorFilter(null);
 					oTile = cluster.getTile(0);
@@ -773,8 +773,8 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 					c.restore();
 				}
 			}
-		} else if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == 1) {
-			if (cluster.mAnimationOrder == 1) {
+		} else if (cluster.mAnimationFraction > 0 && cluster.mAnimationDirection == PhotoCluster.ANIMATION_RIGHT_TO_LEFT) {
+			if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_OUT) {
 				// draw top half of the left part
 				mAAPaint.setColorFilter(null);
 				oTile = cluster.getTile(0);
@@ -797,7 +797,7 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 					mCamera.restore();
 					c.restore();
 				}
-			} else if (cluster.mAnimationOrder == 0) {
+			} else if (cluster.mAnimationOrder == PhotoCluster.ANIMATION_IN) {
 				// right part stays still
 				if (drawBaseLayer) {
 					mAAPaint.setColorFilter(null);

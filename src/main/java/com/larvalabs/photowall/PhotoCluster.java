@@ -12,8 +12,8 @@ public class PhotoCluster {
      */
     public static final int MAX_TYPES          = 3;
     public static final int TYPE_SINGLE        = 0;
-    public static final int TYPE_MULITPLE_LEFT_ANCHOR  = 1;
-    public static final int TYPE_MULITPLE_RIGHT_ANCHOR  = 2;
+    public static final int TYPE_MULTIPLE_LEFT_ANCHOR  = 1;
+    public static final int TYPE_MULTIPLE_RIGHT_ANCHOR  = 2;
 
     public static final int ANIMATION_IN = 0;
     public static final int ANIMATION_OUT = 1;
@@ -70,8 +70,8 @@ public class PhotoCluster {
         switch (mType) {
             case TYPE_SINGLE:
                 return 1;
-            case TYPE_MULITPLE_LEFT_ANCHOR:
-            case TYPE_MULITPLE_RIGHT_ANCHOR:
+            case TYPE_MULTIPLE_LEFT_ANCHOR:
+            case TYPE_MULTIPLE_RIGHT_ANCHOR:
                 return 3;
             default:
                 return 0;
@@ -82,10 +82,10 @@ public class PhotoCluster {
      * The tiles stay in this cluster's list after their bitmaps are recycled and they leave the
      * pool.
      */
-    public void recycleTiles(PhotoPool pphotoPool) {
+    public void recycleTiles(PhotoPool photoPool) {
         for (PhotoTile pt : mTiles) {
             pt.mPhoto.recycle();
-            pphotoPool.removeActiveTile(pt);
+            photoPool.removeActiveTile(pt);
         }
     }
 
@@ -109,7 +109,7 @@ public class PhotoCluster {
             case TYPE_SINGLE:
                 out = mTiles.get(0);
                 break;
-            case TYPE_MULITPLE_LEFT_ANCHOR:
+            case TYPE_MULTIPLE_LEFT_ANCHOR:
                 // Left anchor: tile 0 fills the left half, and tiles 1 and 2 are the right top and
                 // bottom. x == .5 counts as the right side.
                 if (x < .5f) {
@@ -122,7 +122,7 @@ public class PhotoCluster {
                     }
                 }
                 break;
-            case TYPE_MULITPLE_RIGHT_ANCHOR:
+            case TYPE_MULTIPLE_RIGHT_ANCHOR:
                 // Right anchor: tile 2 fills the right half, and tiles 0 and 1 are the left top
                 // and bottom. x == .5 counts as the left side.
                 if (x > .5f) {

@@ -90,8 +90,8 @@ public class UnfoldAnimation {
         if (mInterporlator == null) {
             mInterporlator = new LinearInterpolator();
         }
-        mCurrentCluster.setAnimationOrder(1);
-        mNextCluster.setAnimationOrder(0);
+        mCurrentCluster.setAnimationOrder(PhotoCluster.ANIMATION_OUT);
+        mNextCluster.setAnimationOrder(PhotoCluster.ANIMATION_IN);
     }
 
     /** Sets the listener which will be notified of changes in this animation. */
