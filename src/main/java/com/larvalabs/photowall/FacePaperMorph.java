@@ -209,7 +209,7 @@ public class FacePaperMorph extends FacePaperRenderer {
         }
 
         // Clears to black because the faded tile edges are translucent.
-        canvas.drawColor(0xff000000);
+        canvas.drawColor(Color.BLACK);
 
         for (int row = 0; row < mRows; row++) {
             for (int col = 0; col < mColumns; col++) {

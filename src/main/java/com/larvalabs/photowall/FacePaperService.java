@@ -84,13 +84,13 @@ public class FacePaperService extends WallpaperService {
         }
 
         boolean doubleTapMode = false;
-        if ((Build.VERSION.SDK_INT == 7 || Build.VERSION.SDK_INT == 8) &&
+        if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) &&
                 "Samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
             doubleTapMode = true;
         }
 
         // By default, use double tap mode on Honeycomb and higher.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             doubleTapMode = true;
         }
         // This sets only the default; both tap paths read isDoubleTapEnabled() from the settings.
@@ -417,7 +417,7 @@ public class FacePaperService extends WallpaperService {
                     Util.debug("((COMMAND))");
 
                     // On SDK 9 and 10, a long press suppresses the following tap
-                    if (Build.VERSION.SDK_INT == 9 || Build.VERSION.SDK_INT == 10) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD || Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
                         // eventOn is cleared by onLongPress and set back to true after every
                         // command below, so a long press suppresses exactly one following tap.
                         if (eventOn) {
