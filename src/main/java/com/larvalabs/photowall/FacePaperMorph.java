@@ -98,8 +98,8 @@ public class FacePaperMorph extends FacePaperRenderer {
     }
 
     @Override
-    public int pickPhotos(boolean addInFront, boolean recency) {
-        return mPhotoPool.pickMostRecent(mContext, mRows * mColumns, addInFront, recency);
+    public int pickPhotos(boolean reset, boolean forceShuffle) {
+        return mPhotoPool.pickMostRecent(mContext, mRows * mColumns, reset, forceShuffle);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class FacePaperMorph extends FacePaperRenderer {
      * Runs in two phases: with nothing pending it schedules a morph, and on a later call it starts
      * that morph once it is due or isTooFarAwayInTheFuture.
      */
-    private void prepareOrStartNextFlip() {
+    private void prepareOrStartNextMorphing() {
         if (mNextMorphing == null) {
             SharedPreferences sharedPreferences = mContext
                     .getSharedPreferences(AppSettings.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
@@ -184,7 +184,7 @@ public class FacePaperMorph extends FacePaperRenderer {
             mMorphingAnimation.step();
         }
         if (!mPaused) {
-            prepareOrStartNextFlip();
+            prepareOrStartNextMorphing();
         }
     }
 
@@ -199,12 +199,12 @@ public class FacePaperMorph extends FacePaperRenderer {
                 mMorphingAnimation = null;
                 // Scheduling only moves on when the offset has not changed since the last frame.
                 if (!mPaused && mLastXOffset == xOffset) {
-                    prepareOrStartNextFlip();
+                    prepareOrStartNextMorphing();
                 }
             }
         } else {
             if (!mPaused && mLastXOffset == xOffset) {
-                prepareOrStartNextFlip();
+                prepareOrStartNextMorphing();
             }
         }
 

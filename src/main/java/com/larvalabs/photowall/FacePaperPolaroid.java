@@ -200,8 +200,8 @@ public class FacePaperPolaroid extends FacePaperRenderer {
 
         // The test box covers only the photo area, ignoring rotation and the frame border. For a
         // 300 px frame the box is 252 px wide and 275 px high.
-        float newPicHeight = mPolaroidFrameBm.getWidth() * (1.0f - 2.0f * POLAROID_MARGIN);
-        int width = (int) newPicHeight;
+        float newPicWidth = mPolaroidFrameBm.getWidth() * (1.0f - 2.0f * POLAROID_MARGIN);
+        int width = (int) newPicWidth;
         int height = (int) (width * POLAROID_HW_RATIO);
 
         return (Math.abs(x-tile.mCenterX) < 0.5f*width &&
@@ -220,11 +220,10 @@ public class FacePaperPolaroid extends FacePaperRenderer {
 
         // Pick photos and paint them onto bitmap one row at a time, in random positions
         Util.debug("Polaroid Layout: Pick photos");
-        // The outer index walks rows and the inner one walks columns; tiles drawn later overlap
-        // earlier ones.
-        for (int widthIndex = 0; widthIndex < rows; widthIndex++) {
-            for (int heightIndex = 0; heightIndex < cols; heightIndex++) {
-                Util.debug("Picking photo for " + widthIndex + ", " + heightIndex);
+        // Tiles drawn later overlap earlier ones.
+        for (int rowIndex = 0; rowIndex < rows; rowIndex++) {
+            for (int columnIndex = 0; columnIndex < cols; columnIndex++) {
+                Util.debug("Picking photo for " + rowIndex + ", " + columnIndex);
                 tiles = mPhotoPool.getRandomUnused(mContext, 1, true);
                 // Throws if the pool returns an empty list.
                 PhotoTile tile = tiles.get(0);
@@ -236,9 +235,9 @@ public class FacePaperPolaroid extends FacePaperRenderer {
                     mLastPolaroids.remove(0);
                 }
 
-                tile.mAngleZ = getAngleZ(widthIndex, heightIndex);
-                tile.mCenterX = getCenterX(widthIndex, heightIndex);
-                tile.mCenterY = getCenterY(widthIndex, heightIndex);
+                tile.mAngleZ = getAngleZ(rowIndex, columnIndex);
+                tile.mCenterX = getCenterX(rowIndex, columnIndex);
+                tile.mCenterY = getCenterY(rowIndex, columnIndex);
 
                 // Only the newest polaroid bitmap is kept; the previous one is freed before it is
                 // replaced.
@@ -348,12 +347,12 @@ public class FacePaperPolaroid extends FacePaperRenderer {
             mPhotoPool.trimActive(MAX_HISTORY);
 
             // Apply random transformations
-            int widthIndex = mRandom.nextInt(rows);
+            int rowIndex = mRandom.nextInt(rows);
             // The new photo reuses a random grid cell, with fresh jitter and rotation.
-            int heightIndex = mRandom.nextInt(cols);
-            tile.mAngleZ = getAngleZ(widthIndex,heightIndex);
-            tile.mCenterX = getCenterX(widthIndex,heightIndex);
-            tile.mCenterY = getCenterY(widthIndex,heightIndex);
+            int columnIndex = mRandom.nextInt(cols);
+            tile.mAngleZ = getAngleZ(rowIndex,columnIndex);
+            tile.mCenterX = getCenterX(rowIndex,columnIndex);
+            tile.mCenterY = getCenterY(rowIndex,columnIndex);
             mNextTile = tile;
 
             // The interval is stored as a string; a non-numeric value makes Long.valueOf throw
@@ -398,8 +397,8 @@ public class FacePaperPolaroid extends FacePaperRenderer {
         // to be placed onto the polaroid frame
         float newPicMarginX = mPolaroidFrameBm.getWidth()*POLAROID_MARGIN;
         float newPicMarginY = mPolaroidFrameBm.getWidth()*POLAROID_MARGIN;
-        float newPicHeight = mPolaroidFrameBm.getWidth() * (1.0f - 2.0f * POLAROID_MARGIN);
-        int width = (int) newPicHeight;
+        float newPicWidth = mPolaroidFrameBm.getWidth() * (1.0f - 2.0f * POLAROID_MARGIN);
+        int width = (int) newPicWidth;
         int height = (int) (width * POLAROID_HW_RATIO);
 
         // scale the photo to size width by height and draw

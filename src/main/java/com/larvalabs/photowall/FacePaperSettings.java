@@ -136,16 +136,16 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
 			}
         });
         
-        final ListPreference updatePref = new ListPreference(this);
-        updatePref.setTitle(res.getString(R.string.pref_animation_itvl));
-        updatePref.setSummary(res.getString(R.string.pref_animation_itvl_sum));
-        updatePref.setEntries(AppSettings.AnimationInterval.getEntries(getApplicationContext()));
-        updatePref.setEntryValues(AppSettings.AnimationInterval.getValues());
-        updatePref.setKey(AppSettings.SETTING_ANIMATION_ITVL);
+        final ListPreference animationIntervalPref = new ListPreference(this);
+        animationIntervalPref.setTitle(res.getString(R.string.pref_animation_itvl));
+        animationIntervalPref.setSummary(res.getString(R.string.pref_animation_itvl_sum));
+        animationIntervalPref.setEntries(AppSettings.AnimationInterval.getEntries(getApplicationContext()));
+        animationIntervalPref.setEntryValues(AppSettings.AnimationInterval.getValues());
+        animationIntervalPref.setKey(AppSettings.SETTING_ANIMATION_ITVL);
         // ListPreference stores strings, so the default interval in milliseconds is turned into
         // text to match the entry values.
-        updatePref.setDefaultValue(""+AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
-        inlinePrefCat.addPreference(updatePref);
+        animationIntervalPref.setDefaultValue(""+AppSettings.SETTING_ANIMATION_INTERVAL_DEFAULT.getUpdateMillis());
+        inlinePrefCat.addPreference(animationIntervalPref);
         
         // Effect preference
         final ListPreference fxPref = new ListPreference(this);
@@ -241,12 +241,12 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
         });
         galleryCat.addPreference(galleryEnabledPref);
         
-        final CheckBoxPreference showLocalPref = new CheckBoxPreference(this);
-        showLocalPref.setKey(AppSettings.SETTING_CAMERA_PHOTOS_ONLY);
-        showLocalPref.setEnabled(settings.isGalleryPhotosEnabled());
-        showLocalPref.setDefaultValue(settings.isCameraPhotosOnly());
-        showLocalPref.setTitle(res.getString(R.string.pref_only_cam));
-        showLocalPref.setSummary(res.getString(R.string.pref_only_cam_sum));
+        final CheckBoxPreference cameraOnlyPref = new CheckBoxPreference(this);
+        cameraOnlyPref.setKey(AppSettings.SETTING_CAMERA_PHOTOS_ONLY);
+        cameraOnlyPref.setEnabled(settings.isGalleryPhotosEnabled());
+        cameraOnlyPref.setDefaultValue(settings.isCameraPhotosOnly());
+        cameraOnlyPref.setTitle(res.getString(R.string.pref_only_cam));
+        cameraOnlyPref.setSummary(res.getString(R.string.pref_only_cam_sum));
 
         // Folder entries are built on the first dialog open and then kept. Folders that appear
         // later are not listed until the screen is created again.
@@ -296,7 +296,7 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
 				return true;
 			}
         });
-        showLocalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        cameraOnlyPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 				if ((Boolean) newValue) {
 					// ensure we remove any local photos right now that are cached
@@ -310,7 +310,7 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
 				return true;
 			}
         });
-        galleryCat.addPreference(showLocalPref);
+        galleryCat.addPreference(cameraOnlyPref);
         galleryCat.addPreference(localFolderList);
 		
         final Preference scanPref = new Preference(this);
@@ -332,12 +332,12 @@ public class FacePaperSettings extends PreferenceActivity implements SharedPrefe
 		cachePrefCat.setTitle(res.getString(R.string.pref_cache));
         prefScreen.addPreference(cachePrefCat);
         
-        DialogPreference refreshPref = new ClearCachePreference(this, null);
-        refreshPref.setDialogTitle(res.getString(R.string.pref_clear_cache));
-        refreshPref.setDialogMessage(res.getString(R.string.pref_clear_cache_msg));
-        refreshPref.setTitle(res.getString(R.string.pref_clear_cache));
-        refreshPref.setSummary(res.getString(R.string.pref_clear_cache_sum, getString(R.string.title_short)));
-        cachePrefCat.addPreference(refreshPref);
+        DialogPreference clearCachePref = new ClearCachePreference(this, null);
+        clearCachePref.setDialogTitle(res.getString(R.string.pref_clear_cache));
+        clearCachePref.setDialogMessage(res.getString(R.string.pref_clear_cache_msg));
+        clearCachePref.setTitle(res.getString(R.string.pref_clear_cache));
+        clearCachePref.setSummary(res.getString(R.string.pref_clear_cache_sum, getString(R.string.title_short)));
+        cachePrefCat.addPreference(clearCachePref);
         
 		final PreferenceCategory miscCat = new PreferenceCategory(this);
 		miscCat.setTitle(res.getString(R.string.pref_extras));

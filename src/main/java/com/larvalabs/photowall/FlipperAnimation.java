@@ -24,7 +24,7 @@ public class FlipperAnimation {
 
     Animation.AnimationListener mListener;
 
-    Interpolator mInterporlator;
+    Interpolator mInterpolator;
     PhotoPool mPool;
 
     private static final int STATE_IDLE = 0;
@@ -66,15 +66,15 @@ public class FlipperAnimation {
     }
 
     public void setInterpolator(Interpolator interpolator) {
-        mInterporlator = interpolator;
+        mInterpolator = interpolator;
     }
 
     public void start() {
         mStart = System.currentTimeMillis();
         mState = STATE_HIDING;
         mPaused = false;
-        if (mInterporlator == null) {
-            mInterporlator = new LinearInterpolator();
+        if (mInterpolator == null) {
+            mInterpolator = new LinearInterpolator();
         }
     }
 
@@ -136,7 +136,7 @@ public class FlipperAnimation {
             // ms flip.
             deltaTime = (float) ((System.currentTimeMillis() - mStart) / (0.5 * mDuration));
             // Clamped at 1 so the angles never pass their target.
-            delta = Math.min(1, mInterporlator.getInterpolation(deltaTime));
+            delta = Math.min(1, mInterpolator.getInterpolation(deltaTime));
             mAngleX = mIAngleX + (mTAngleX - mIAngleX) * delta;
             mAngleY = mIAngleY + (mTAngleY - mIAngleY) * delta;
             mAngleZ = mIAngleZ + (mTAngleZ - mIAngleZ) * delta;

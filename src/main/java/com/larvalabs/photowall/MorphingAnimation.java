@@ -22,7 +22,7 @@ public class MorphingAnimation {
 
     Animation.AnimationListener mListener;
 
-    Interpolator mInterporlator;
+    Interpolator mInterpolator;
 
     private static final int STATE_IDLE = 0;
     private static final int STATE_HIDING = 1;
@@ -62,15 +62,15 @@ public class MorphingAnimation {
     }
 
     public void setInterpolator(Interpolator interpolator) {
-        mInterporlator = interpolator;
+        mInterpolator = interpolator;
     }
 
     public void start() {
         mStart = System.currentTimeMillis();
         mState = STATE_HIDING;
         mPaused = false;
-        if (mInterporlator == null) {
-            mInterporlator = new LinearInterpolator();
+        if (mInterpolator == null) {
+            mInterpolator = new LinearInterpolator();
         }
     }
 
@@ -115,7 +115,7 @@ public class MorphingAnimation {
 
         // Unlike the flip, progress here spans the whole duration, e.g. 0.5 after 1000 ms of 2000.
         deltaTime = (float) ((System.currentTimeMillis() - mStart) / mDuration);
-        delta = Math.min(1, mInterporlator.getInterpolation(deltaTime));
+        delta = Math.min(1, mInterpolator.getInterpolation(deltaTime));
         mAlpha = mIAlpha + (mTAlpha - mIAlpha) * delta;
         try {
             mPhotoTile.setAlpha(1 - mAlpha);

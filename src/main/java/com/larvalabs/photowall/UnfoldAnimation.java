@@ -17,7 +17,7 @@ public class UnfoldAnimation {
     private int mClusterPosition = 0;
     /** The duration of the animation in milliseconds. */
     double mDuration;
-    Interpolator mInterporlator;
+    Interpolator mInterpolator;
     /** The start time of the animation. */
     double mStart;
     float delta, deltaTime;
@@ -78,7 +78,7 @@ public class UnfoldAnimation {
 
     /** Sets the interpolator this animation should use. */
     public void setInterpolator(Interpolator interpolator) {
-        mInterporlator = interpolator;
+        mInterpolator = interpolator;
     }
 
     /** Starts the animation. Resets the state and associated photo clusters. */
@@ -87,8 +87,8 @@ public class UnfoldAnimation {
         mStart = System.currentTimeMillis();
         mState = STATE_HIDING;
         mPaused = false;
-        if (mInterporlator == null) {
-            mInterporlator = new LinearInterpolator();
+        if (mInterpolator == null) {
+            mInterpolator = new LinearInterpolator();
         }
         mCurrentCluster.setAnimationOrder(PhotoCluster.ANIMATION_OUT);
         mNextCluster.setAnimationOrder(PhotoCluster.ANIMATION_IN);
@@ -133,7 +133,7 @@ public class UnfoldAnimation {
                 // isn't clamped and can pass 1; delta is capped at 1.
                 deltaTime = (float) ((double) (System.currentTimeMillis() - mStart) / mDuration);
                 float input = deltaTime;
-                delta = Math.min(1.0f, mInterporlator.getInterpolation(input));
+                delta = Math.min(1.0f, mInterpolator.getInterpolation(input));
 
                 // mNextCluster is not checked for null; a NullPointerException is caught below.
                 try {

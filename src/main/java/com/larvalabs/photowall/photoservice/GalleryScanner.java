@@ -56,7 +56,7 @@ public class GalleryScanner {
             for (imagecursor.moveToFirst(); !imagecursor.isAfterLast(); imagecursor.moveToNext()) {
 
                 try {
-                    String thumbId = imagecursor.getString(imagecursor.getColumnIndex(BaseColumns._ID));
+                    String imageId = imagecursor.getString(imagecursor.getColumnIndex(BaseColumns._ID));
                     String path = imagecursor.getString(imagecursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     String title = imagecursor.getString(imagecursor.getColumnIndex(MediaStore.Images.Media.TITLE));
                     long dateTaken = imagecursor.getLong(imagecursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
@@ -64,7 +64,7 @@ public class GalleryScanner {
                     // Only .jpg and .jpeg files are kept, judged by extension. A null DATA path
                     // throws, which skips the row.
                     if (path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".jpeg")) {
-                        photosByDate.add(new PhotoEntry(title, thumbId, path, dateTaken));
+                        photosByDate.add(new PhotoEntry(title, imageId, path, dateTaken));
 
                         File imgFile = new File(path);
                         // Folder counts are keyed on the parent directory path.

@@ -78,11 +78,11 @@ public class PhotoUpdateService extends Service {
     public void onCreate() {
         // All updates run one at a time on this single background looper, so two updates never
         // overlap.
-        HandlerThread updateThreadLocal = new HandlerThread("Photo update thread");
-        updateThreadLocal.start();
-        updateHandler = new UpdateHandler(updateThreadLocal.getLooper(), new AppSettings(this));
+        HandlerThread updateThread = new HandlerThread("Photo update thread");
+        updateThread.start();
+        updateHandler = new UpdateHandler(updateThread.getLooper(), new AppSettings(this));
         // Background priority so we do not interfere with UI or other foreground processes.
-        Process.setThreadPriority(updateThreadLocal.getThreadId(), Process.THREAD_PRIORITY_BACKGROUND);
+        Process.setThreadPriority(updateThread.getThreadId(), Process.THREAD_PRIORITY_BACKGROUND);
         // Messages are posted only from onStartCommand, which runs after onCreate, so photobase is
         // set before the handler reads it.
         Photobase.init(new AppSettings(this)); // Ensure there is an instance available.
