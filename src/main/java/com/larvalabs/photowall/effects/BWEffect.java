@@ -21,9 +21,9 @@ public class BWEffect extends PhotoEffect {
 
     // The contrast offset sits in the alpha column, so it scales with the pixel's alpha.
     public final static ColorMatrix BW_CM = new ColorMatrix(new float[] {
-            0.39600003f, 0.39600003f, 0.39600003f, mContrastOffset, 0,
-            0.39600003f, 0.39600003f, 0.39600003f, mContrastOffset, 0,
-            0.39600003f, 0.39600003f, 0.39600003f, mContrastOffset, 0,
+            .33f * mContrastScale, .33f * mContrastScale, .33f * mContrastScale, mContrastOffset, 0,
+            .33f * mContrastScale, .33f * mContrastScale, .33f * mContrastScale, mContrastOffset, 0,
+            .33f * mContrastScale, .33f * mContrastScale, .33f * mContrastScale, mContrastOffset, 0,
             0, 0, 0, 1, 0
     });
 

@@ -17,9 +17,9 @@ public class SepiaEffect extends PhotoEffect {
     public final static float mContrastOffset = -80.0f;
 
     public final static ColorMatrix SEPIA_CM = new ColorMatrix(new float[] {
-            0.5895f, 1.1535f, 0.2835f, 0, mContrastOffset,
-            0.5235f, 1.029f, 0.252f, 0, mContrastOffset,
-            0.40800002f, 0.801f, 0.1965f, 0, mContrastOffset,
+            .393f * mContrastScale, .769f * mContrastScale, .189f * mContrastScale, 0, mContrastOffset,
+            .349f * mContrastScale, .686f * mContrastScale, .168f * mContrastScale, 0, mContrastOffset,
+            .272f * mContrastScale, .534f * mContrastScale, .131f * mContrastScale, 0, mContrastOffset,
             0, 0, 0, 1, 0
     });
 
