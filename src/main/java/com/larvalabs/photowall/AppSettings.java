@@ -145,7 +145,7 @@ public class AppSettings {
 		public static CharSequence[] getValues() {
 			ArrayList<CharSequence> values = new ArrayList<CharSequence>();
 			for (UpdateFrequency updateFreq : UpdateFrequency.values()) {
-				values.add(new String("" + updateFreq.getUpdateMillis()));
+				values.add("" + updateFreq.getUpdateMillis());
 			}
 			return values.toArray(new CharSequence[0]);
 		}
@@ -498,7 +498,7 @@ public class AppSettings {
 		public static CharSequence[] getValues() {
 			ArrayList<CharSequence> values = new ArrayList<CharSequence>();
 			for (AnimationInterval animationInterval : AnimationInterval.values()) {
-				values.add(new String("" + animationInterval.getUpdateMillis()));
+				values.add("" + animationInterval.getUpdateMillis());
 			}
 			return values.toArray(new CharSequence[0]);
 		}

@@ -115,8 +115,7 @@ public class FacePaperMorph extends FacePaperRenderer {
         int row = (int) Math.floor((0.0f + yScreen) / (mVisibleHeight / FIXED_ROWS));
 
         Util.debug("row: " + row + " column: " + column);
-        PhotoTile targetTile = mPhotoPool.getTile(row * mColumns + column);
-        return targetTile;
+        return mPhotoPool.getTile(row * mColumns + column);
     }
 
     public void morphOne() {
@@ -127,9 +126,6 @@ public class FacePaperMorph extends FacePaperRenderer {
     public void prepareNextMorphing(int position, double delayFromNow) {
         Photo newPhoto = mPhotoPool.getRandomUnusedPhoto(mContext);
         PhotoTile newPhotoTile = new PhotoTile(newPhoto);
-
-        AppSettings appSettings = new AppSettings(mContext);
-        appSettings.getPhotoEffect();
 
         // If no unused photo is left, nothing is scheduled, and the next call tries again.
         if (newPhoto != null) {

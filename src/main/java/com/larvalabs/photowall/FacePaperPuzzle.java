@@ -404,8 +404,8 @@ public class FacePaperPuzzle extends FacePaperRenderer {
 			}
 		}
 		if (mUnfoldAnimation != null) {
-			oColumn = (int) mUnfoldAnimation.getClusterPosition() % mColumns;
-			oRow = (int) mUnfoldAnimation.getClusterPosition() / mColumns;
+			oColumn = mUnfoldAnimation.getClusterPosition() % mColumns;
+			oRow = mUnfoldAnimation.getClusterPosition() / mColumns;
 			oCenterX = (oColumn + .5f) * mPhotoClusterWidth - (mTotalOffsetWidth * mXOffset);
 			oCenterY = (oRow + .5f) * mPhotoClusterHeight;
 			c.save();

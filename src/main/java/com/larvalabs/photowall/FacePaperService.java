@@ -230,9 +230,7 @@ public class FacePaperService extends WallpaperService {
         private final String TAG = "FacePaperEngine";
 
 		private final Runnable mDrawRunnable = new Runnable() {
-            double lastT = 0;
             public void run() {
-                lastT = System.currentTimeMillis();
 				drawFrame();
 			}
 		};

@@ -116,7 +116,7 @@ public class ImageProvider extends ContentProvider {
 		for (String field : projection) {
 			if (MediaColumns._ID.equals(field)) {
 				// A fixed id, since the cursor always holds exactly one row.
-				b.add(new Integer(1));
+				b.add(1);
 			} else if (MediaColumns.DATA.equals(field)) {
 				try {
 					// Let the client know where the file is

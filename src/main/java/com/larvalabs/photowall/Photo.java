@@ -270,14 +270,11 @@ public class Photo {
         final Bitmap stockBitmap;
         double rand = Math.random();
         if (rand < .33) {
-            Bitmap stock1 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.stock1, opts);
-            stockBitmap = stock1;
+            stockBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.stock1, opts);
         } else if (rand < .66) {
-            Bitmap stock2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.stock2, opts);
-            stockBitmap = stock2;
+            stockBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.stock2, opts);
         } else {
-            Bitmap stock3 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.stock3, opts);
-            stockBitmap = stock3;
+            stockBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.stock3, opts);
         }
         return stockBitmap;
     }

@@ -137,7 +137,7 @@ public class PhotoViewActivity extends Activity {
 					Util.debug(" Opening in browser.");
 					openUrlFromBrowser(uri);
 				} else if (record.getType() == PhotoType.LOCAL) {
-					Util.debug(" Opening in media gallery : "+uri.toString());
+					Util.debug(" Opening in media gallery : "+uri);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// When no app can handle the uri, startActivity throws. The exception is
@@ -259,7 +259,6 @@ public class PhotoViewActivity extends Activity {
 
 	private void share() {
 		Util.debug("Trying to share photo with original URI: "+record.getUri());
-		String photoId = record.getId();
 		Answers.getInstance().logShare(new ShareEvent());
 		// Sends the record's uri as EXTRA_STREAM through a chooser and logs a share event first.
 		Intent i = new Intent(Intent.ACTION_SEND);

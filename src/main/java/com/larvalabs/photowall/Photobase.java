@@ -115,9 +115,8 @@ public class Photobase {
             return null;
         }
         // Round-robin that starts after the photobase used last time.
-        PhotobaseImpl nextRandomPhotobase = lastRandomPhotobase;
-        PhotobaseImpl pbase = nextPhotobase(nextRandomPhotobase);
-		int numTypes = photobaseMap.values().size();
+        PhotobaseImpl pbase = nextPhotobase(lastRandomPhotobase);
+		int numTypes = photobaseMap.size();
         // Cycle through the photobases until we get one with photos.
         int tries = 0;
         // Skips at most numTypes empty photobases. If all are empty, the photobase last reached is

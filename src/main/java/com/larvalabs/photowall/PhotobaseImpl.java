@@ -10,7 +10,6 @@ import android.util.Log;
 import com.larvalabs.Constants;
 import com.larvalabs.Util;
 import com.larvalabs.photowall.photoservice.GalleryPhotoSource;
-import com.larvalabs.photowall.photoservice.PhotoSource;
 
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -263,14 +262,9 @@ public class PhotobaseImpl {
                     // Only LOCAL photos are fetched. Other types are logged and neither counted
                     // nor marked failed, so they stay in the list.
                     if (photo.getType() == Photobase.PhotoType.LOCAL) {
-                        final PhotoSource photoSource = gps;
-                        final InputStream photoData;
-
-                        photoData = photoSource.getPhotoData(photo);
-                        final File imageFile1 = getImageFile(photo.getId());
                         // Both streams are closed whether or not the copy succeeds.
-                        try (InputStream in = photoData;
-                             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(imageFile1))) {
+                        try (InputStream in = gps.getPhotoData(photo);
+                             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(imageFile))) {
                             Util.copy(in, bufferedOutputStream);
                         }
                         // Store image size metadata.
@@ -279,7 +273,7 @@ public class PhotobaseImpl {
                         // A bounds-only decode reads the dimensions without allocating pixels.
                         dbo.inJustDecodeBounds = true;
                         dbo.inPurgeable = true;
-                        BitmapFactory.decodeFile(imageFile1.getPath(), dbo);
+                        BitmapFactory.decodeFile(imageFile.getPath(), dbo);
                         newWidth = dbo.outWidth;
                         newHeight = dbo.outHeight;
 
@@ -334,9 +328,8 @@ public class PhotobaseImpl {
         // last 5 go.
         if (newPhotos.size() > maxSize) {
             trimList.addAll(newPhotos.subList(maxSize, newPhotos.size()));
-            final List<PhotoRecord> photosToRemove = trimList;
-            Util.debug(TAG, "Removing " + photosToRemove.size() + " photos from current list and photobase.");
-            newPhotos.removeAll(photosToRemove);
+            Util.debug(TAG, "Removing " + trimList.size() + " photos from current list and photobase.");
+            newPhotos.removeAll(trimList);
         }
         // The list is swapped under the lock so readers never see it half-built. The size change
         // makes getRandomPhoto rebuild its ordering.
@@ -460,16 +453,12 @@ public class PhotobaseImpl {
 
     /** Gets the image file for a photo id. */
     public File getImageFile(String id) {
-        File newFile;
-        newFile = new File(path, id + EXT_IMG);
-        return newFile;
+        return new File(path, id + EXT_IMG);
     }
 
     /** Gets the metadata file for a photo id. */
     private File getMetadataFile(String id) {
-        File newFile;
-        newFile = new File(path, id + EXT_METADATA);
-        return newFile;
+        return new File(path, id + EXT_METADATA);
     }
 
     /** A simple processing thread, started with the instance that owns it. */

@@ -81,7 +81,7 @@ public class PolaroidAnimation {
             mCounter += stepTime;
             mCounter = Math.min(mDuration, mCounter);
             // A zero duration makes this fraction NaN.
-            mAlpha = 1.0f * mInterpolator.getInterpolation(mCounter / mDuration);
+            mAlpha = mInterpolator.getInterpolation(mCounter / mDuration);
         }
     }
 }

@@ -11,7 +11,6 @@ import com.larvalabs.photowall.photoservice.PhotoUpdateService;
 public class SystemAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getAction();
         Util.debug("Received system alarm update request.");
 
         runUpdate(context);

@@ -131,9 +131,8 @@ public class UnfoldAnimation {
             if (mCurrentCluster != null) {
                 // This is the fraction of the duration elapsed, e.g. 750 ms of 1500 gives 0.5. It
                 // isn't clamped and can pass 1; delta is capped at 1.
-                deltaTime = (float) ((double) (System.currentTimeMillis() - mStart) / mDuration);
-                float input = deltaTime;
-                delta = Math.min(1.0f, mInterpolator.getInterpolation(input));
+                deltaTime = (float) ((System.currentTimeMillis() - mStart) / mDuration);
+                delta = Math.min(1.0f, mInterpolator.getInterpolation(deltaTime));
 
                 // mNextCluster is not checked for null; a NullPointerException is caught below.
                 try {
