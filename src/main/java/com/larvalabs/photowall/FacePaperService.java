@@ -74,7 +74,7 @@ public class FacePaperService extends WallpaperService {
 		    }
 
 		    if (photobase.getNumberOfCachedPhotos(Photobase.PhotoType.INSTAGRAM) == 0) {
-			    Util.debug("Instagram Photobase is empty, triggering picasa scan.");
+			    Util.debug("Instagram Photobase is empty, triggering instagram scan.");
 			    PhotoUpdateService.queueInstagramUpdate(this);
 		    }
 

@@ -139,13 +139,12 @@ public class PhotobaseImpl {
      * Scans the cache directory for images that have a metadata file and loads their records.
      */
     private ArrayList<PhotoRecord> scan() {
-        // This local list hides the field of the same name; scan never touches the pending
-        // records.
-        ArrayList<PhotoRecord> newPhotos;
+        // Scan never touches the pending records.
+        ArrayList<PhotoRecord> scannedPhotos;
         // A disabled type gets an empty list without reading the directory, and any files for it
         // stay on disk.
         if (settings.isSourceTypeEnabled(type)) {
-            newPhotos = new ArrayList<PhotoRecord>();
+            scannedPhotos = new ArrayList<PhotoRecord>();
 
             final File[] files = path.listFiles();
             if (files != null) {
@@ -167,7 +166,7 @@ public class PhotobaseImpl {
                             // closed after reading, and an unreadable record is skipped.
                             try (DataInputStream dataInput = new DataInputStream(new FileInputStream(metadataFile))) {
                                 PhotoRecord newRecord = new PhotoRecord(id, dataInput);
-                                newPhotos.add(newRecord);
+                                scannedPhotos.add(newRecord);
                             } catch (IOException e) {
                                 Util.debug(TAG, "Error, couldn't open metadata file '" + metadataFile + "'.");
                                 e.printStackTrace();
@@ -180,9 +179,9 @@ public class PhotobaseImpl {
             }
         } else {
             Util.debug(TAG, "Type " + type + " not enabled in settings, not folder scan and returning empty list.");
-            newPhotos = new ArrayList<PhotoRecord>();
+            scannedPhotos = new ArrayList<PhotoRecord>();
         }
-        return newPhotos;
+        return scannedPhotos;
     }
 
     /** Returns a random set of photo records from the photobase. */
@@ -412,9 +411,9 @@ public class PhotobaseImpl {
     public void rescanPhotos() {
         // The scan runs outside the lock; only the assignment is synchronized, and pending records
         // are untouched.
-        final ArrayList<PhotoRecord> newPhotos = scan();
+        final ArrayList<PhotoRecord> scannedPhotos = scan();
         synchronized (this) {
-            photos = newPhotos;
+            photos = scannedPhotos;
         }
     }
 
